@@ -1,0 +1,5 @@
+package com.ci123.kitchen;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,230 @@
+package com.ci123.kitchen;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.ci123.adapter.MyWorkAdapter;
+import com.ci123.adapter.MyWorkAdapter.onRightItemClickListener;
+import com.ci123.util.LoadingDialog;
+import com.ci123.util.Util;
+import com.ci123.widget.SwipeListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MyWork extends BaseActivity implements OnClickListener  {
+
+	private ImageButton back;
+	private ImageView ipb;
+	private TextView more;
+	
+	private SwipeListView mListView;
+	private View curView;
+	private MyWorkAdapter mAdapter;
+	private JSONObject jsonObject;
+	private JSONArray jsonArray;
+	private String user_id;
+	private Dialog loadingDialog;
+	private Animation progressAnimation;
+	private int page = 1, limit = 20;
+	private List<JSONObject> list = new ArrayList<JSONObject>();
+	private String hasTip = "0";
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_my_work);
+		
+		loadingDialog = LoadingDialog.createLoadingDialog(this);
+		progressAnimation = AnimationUtils.loadAnimation(this, R.anim.loading_anim);
+		user_id = Util.readSharedPreferences("user_id", "", this);
+		hasTip = Util.readSharedPreferences("has_tip3", "0", this);
+		
+		back = (ImageButton)findViewById(R.id.back);
+		back.setOnClickListener(this);
+
+		loadingDialog.show();
+		initView();
+		getWorkList();
+	}
+	
+	private void getWorkList(){
+		more.setVisibility(View.GONE);
+		new Thread(new Runnable(){
+
+			@Override
+			public void run() {
+				jsonObject = Util.HttpGetData(MenuActivity.api_url+"user_cook_list.php?user_id="+user_id+"&page="+page+"&limit="+limit);
+				if(jsonObject != null){
+					Message msg = Message.obtain();
+					msg.obj = jsonObject;
+					msg.what = 1;
+					mUIHandler.sendMessage(msg);
+				}else{
+					mUIHandler.sendEmptyMessage(10);
+				}
+			}
+		}).start();
+	}
+	
+	private void delItem(final String id){
+		System.out.println("id=="+id);
+		new Thread(new Runnable(){
+
+			@Override
+			public void run(){
+				Util.HttpGetData(MenuActivity.api_url+"del_cook.php?id="+id);
+			}
+		}).start();
+	}
+	
+	// 1: a page of data arrived, 10: the request failed
+	@SuppressLint("HandlerLeak")
+	private Handler mUIHandler = new Handler(){
+		public void handleMessage(Message msg){
+			switch(msg.what){
+			case 1:
+				try {
+					jsonArray = ((JSONObject)msg.obj).getJSONArray("data");
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				loadList(jsonArray);
+				ipb.setVisibility(View.GONE);
+				ipb.clearAnimation();
+				loadingDialog.dismiss();
+				mAdapter.notifyDataSetChanged();
+				if(jsonArray.length()==limit){
+					more.setVisibility(View.VISIBLE);
+				}else{
+					more.setVisibility(View.GONE);
+				}
+				break;
+			case 10:
+				more.setVisibility(View.GONE);
+				break;
+			}
+		}
+	};
+	
+	private void initView(){
+		mListView = (SwipeListView)findViewById(R.id.work_list);
+        initFooterView();
+		mAdapter = new MyWorkAdapter(this, list);
+		mAdapter.setOnRightItemClickListener(new onRightItemClickListener() {
+			@Override
+			public void onRightItemClick(View v, int position) {
+				View pv = (View) v.getParent();
+				TextView itemId = (TextView) pv.findViewById(R.id.item_id);
+				mListView.hiddenRight(pv);
+				list.remove(position);
+				mAdapter.notifyDataSetChanged();
+				delItem(itemId.getText().toString());
+			}
+		});
+		mListView.setAdapter(mAdapter);
+		mListView.setOnItemClickListener(new OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				view.setBackgroundColor(Color.parseColor("#cccccc"));
+				curView = view;
+				TextView foodId = (TextView) view.findViewById(R.id.food_id);
+				Intent intent = new Intent(MyWork.this, Detail.class);
+				Bundle bundle = new Bundle();
+				bundle.putString("food_id", foodId.getText().toString());
+				intent.putExtras(bundle);
+				startActivity(intent);
+				overridePendingTransition(R.anim.push_left_in,R.anim.push_left_null);
+			}
+		});
+	}
+	
+	private void initFooterView(){
+		LinearLayout moreView =  (LinearLayout)LayoutInflater.from(this).inflate(R.layout.list_footer, null);
+		mListView.addFooterView(moreView);
+		more = (TextView)moreView.findViewById(R.id.more);
+		ipb = (ImageView)moreView.findViewById(R.id.ipb);
+		more.setOnClickListener(this);
+	}
+	
+	private void loadList(JSONArray data) {
+		System.out.println(data);
+		try {
+			for(int i=0;i<data.length();i++){
+				list.add(data.getJSONObject(i));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if(data.length()<=0&&page==1){
+			Toast.makeText(this, "您还没有上传过作品", 1000).show();
+		}else if(data.length()<=0&&page>1){
+			Toast.makeText(this, "没有更多了", 1000).show();
+		}else if(hasTip.equals("0")){
+			Intent intent = new Intent(this,TipBox.class);
+			Bundle bundle = new Bundle();
+			bundle.putInt("id", 1);
+			intent.putExtras(bundle);
+			startActivity(intent);
+			overridePendingTransition(R.anim.alpha_in,R.anim.alpha_null);
+			Util.saveSharedPreferences("has_tip3","1", this);
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch(v.getId()){
+		case R.id.back:
+			goToBack();
+			break;
+		case R.id.more:
+			page++;
+			ipb.setVisibility(View.VISIBLE);
+			ipb.startAnimation(progressAnimation);
+			getWorkList();
+			break;
+		case R.id.comment_bg:
+			goToBack();
+			break;
+		}
+	}
+
+	private void goToBack() {
+		finish();
+		overridePendingTransition(R.anim.push_left_null, R.anim.push_left_out);
+	}
+
+	@Override
+	public void onBackPressed() {
+		goToBack();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if(curView!=null){
+			curView.setBackgroundColor(Color.parseColor("#ffffff"));
+		}
+	}
+}
