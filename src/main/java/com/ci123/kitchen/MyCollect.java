@@ -159,6 +159,7 @@ public class MyCollect extends BaseActivity implements View.OnClickListener{
 		        startActivity(intent);
 		        overridePendingTransition(R.anim.alpha_in, R.anim.alpha_null);
 		        Util.saveSharedPreferences("has_tip", "1", this);
+		        hasTip = "1";
 			}
 		}
     }

@@ -182,6 +182,7 @@ public class MyDishReply extends BaseActivity implements View.OnClickListener {
 		startActivity(intent);
 		overridePendingTransition(R.anim.alpha_in, R.anim.alpha_null);
 		Util.saveSharedPreferences("has_tip1", "1", MyDishReply.this);
+		hasTip = "1";
 		
 		}
 		

@@ -192,6 +192,7 @@ public class MyPost extends BaseActivity implements View.OnClickListener {
 			startActivity(intent);
 			overridePendingTransition(R.anim.alpha_in, R.anim.alpha_null);
 			Util.saveSharedPreferences("has_tip2", "1", MyPost.this);
+			hasTip = "1";
 			
 			}
 			

@@ -189,6 +189,7 @@ public class MyWork extends BaseActivity implements OnClickListener  {
 			startActivity(intent);
 			overridePendingTransition(R.anim.alpha_in,R.anim.alpha_null);
 			Util.saveSharedPreferences("has_tip3","1", this);
+			hasTip = "1";
 		}
 	}
 
