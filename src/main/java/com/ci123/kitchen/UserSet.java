@@ -48,7 +48,6 @@ public class UserSet extends BaseActivity implements View.OnClickListener {
 				goToBack();
 				break;
 			case 2:
-				uinfoBtn.setEnabled(true);
 				Toast.makeText(UserSet.this, "保存失败，请检查网络", Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -84,12 +83,7 @@ public class UserSet extends BaseActivity implements View.OnClickListener {
 			break;
 		case R.id.uinfo_btn:
 			final String name = userName.getText().toString().trim();
-			if (name.length() == 0) {
-				Toast.makeText(this, "请输入昵称", Toast.LENGTH_SHORT).show();
-				break;
-			}
 			final int stage = userStage.getSelectedItemPosition() + 1;
-			uinfoBtn.setEnabled(false);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
