@@ -134,6 +134,7 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener{
 						act.startActivity(intent);
 						act.overridePendingTransition(R.anim.alpha_in, R.anim.alpha_null);
 						Util.saveSharedPreferences("has_tip5", "1", act);
+						hasTip = "1";
 					}
 				}
 				break;
