@@ -245,8 +245,10 @@ public class XListView extends ListView {
 			height = 0;
 		}
 		mHeaderVisible = height;
-		mHeaderView.setLayoutParams(new AbsListView.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, height));
+		// The inner header's height, not the list row's params: new row params would lose the
+		// header's view type, and the list would then hand the header to the adapter for reuse.
+		mHeaderView.getChildAt(0).getLayoutParams().height = height;
+		mHeaderView.getChildAt(0).requestLayout();
 	}
 
 	private void setHeaderState(int state) {
