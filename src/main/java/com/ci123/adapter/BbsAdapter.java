@@ -116,9 +116,9 @@ public class BbsAdapter extends BaseAdapter {
 			}else{
 				holder.title.setText(json.getString("title"));
 			}
-			// A post counts as read when its id occurs anywhere inside readIds. Both branches set
+			// A post counts as read when its id is one of the comma-joined ids in readIds. Both branches set
 			// a colour because a recycled row would otherwise keep the previous row's colour.
-			if(readIds.indexOf(json.getString("id"))!=-1){
+			if(("," + readIds + ",").indexOf("," + json.getString("id") + ",")!=-1){
 				holder.title.setTextColor(Color.parseColor("#cccccc"));
 			}
 			else{

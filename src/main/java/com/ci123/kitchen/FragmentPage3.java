@@ -113,7 +113,7 @@ public class FragmentPage3 extends Fragment implements XListView.IXListViewListe
 			String note_id = noteId.getText().toString();
 			// Read ids are one comma-joined string, and each new id is appended as ",id". It is
 			// saved at once so the grey title survives a restart.
-			if (readIds.indexOf(noteId.getText().toString()) == -1) {
+			if (("," + readIds + ",").indexOf("," + note_id + ",") == -1) {
 				noteTitle.setTextColor(Color.parseColor("#cccccc"));
 				readIds = readIds + "," + note_id;
 				saveStringData("readIds.txt", readIds);
