@@ -135,6 +135,7 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 		adapter = new PostDetailAdapter(this,reply_msg);
 		user_id = Util.readSharedPreferences("user_id", "", this);
 		listview = (ListView) findViewById(R.id.listview);
+		listview.setOnTouchListener(this);
 		loading = (LinearLayout) findViewById(R.id.loading);
 		reload_img = (ImageView) findViewById(R.id.reload);
 		pub_reply = (Button) findViewById(R.id.pub_reply);
