@@ -644,6 +644,7 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 						((TextView) v).setText("已收藏");
 						((TextView) v).setBackgroundColor(0xFF77B844);
 					}
+					is_collect = 1 - is_collect;
 					goCollect();
 				}
 			});
