@@ -422,6 +422,7 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 
         Log.i("---", "upload params:user_id:"+user_id+"--post_id:"+up_post_id+"--content:"+content+"--to_reply_id:"+up_reply_id);
         up_reply_id = "0";
+        up_list_id = -1;
         up_content = "";
         new Thread(new Runnable() {
 			@Override
