@@ -135,6 +135,7 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 		adapter = new PostDetailAdapter(this,reply_msg);
 		user_id = Util.readSharedPreferences("user_id", "", this);
 		listview = (ListView) findViewById(R.id.listview);
+		listview.setOnTouchListener(this);
 		loading = (LinearLayout) findViewById(R.id.loading);
 		reload_img = (ImageView) findViewById(R.id.reload);
 		pub_reply = (Button) findViewById(R.id.pub_reply);
@@ -421,6 +422,7 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 
         Log.i("---", "upload params:user_id:"+user_id+"--post_id:"+up_post_id+"--content:"+content+"--to_reply_id:"+up_reply_id);
         up_reply_id = "0";
+        up_list_id = -1;
         up_content = "";
         new Thread(new Runnable() {
 			@Override
@@ -643,6 +645,7 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 						((TextView) v).setText("已收藏");
 						((TextView) v).setBackgroundColor(0xFF77B844);
 					}
+					is_collect = 1 - is_collect;
 					goCollect();
 				}
 			});
