@@ -13,6 +13,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -254,6 +255,13 @@ public class Detail extends BaseActivity implements View.OnClickListener {
 		empty3.setOnClickListener(this);
 		numBtn1.setOnClickListener(this);
 		numBtn2.setOnClickListener(this);
+		sv.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if(event.getAction()==MotionEvent.ACTION_UP) mUIHandler.sendEmptyMessage(10);
+				return false;
+			}
+		});
 		
 		//读取缓存
 		JSONObject jsonObjectCase = readObjectData(foodId + ".txt");
