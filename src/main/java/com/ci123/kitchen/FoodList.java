@@ -90,7 +90,7 @@ public class FoodList extends BaseActivity implements AdapterView.OnItemClickLis
 					msg.what = 1;
 					mUIHandler.sendMessage(msg);
 				}else{
-					mUIHandler.sendEmptyMessage(4);
+					mUIHandler.sendEmptyMessage(10);
 				}
 			}
 		}).start();
