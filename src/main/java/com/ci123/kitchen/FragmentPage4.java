@@ -376,6 +376,7 @@ public class FragmentPage4 extends Fragment {
 					e.printStackTrace();
 				}
 				
+				jsonArray = jsonCaseNew;
 				UpdateViews(jsonCaseNew);
 				Toast.makeText(act, "这条清单已清除",1000).show();
 		    		
