@@ -141,7 +141,11 @@ public class DishJobsTest {
 	}
 
 	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** Scrolls the page to its end and lifts the finger. */
