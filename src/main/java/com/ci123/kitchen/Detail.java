@@ -1032,6 +1032,7 @@ public class Detail extends BaseActivity implements View.OnClickListener {
 		// A reload here sends any non-null response straight to case 1, without the ret check done
 		// in onCreate.
 		if(hasChanged==1){
+			hasChanged=0;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
