@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -73,6 +72,14 @@ public class DishJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A finger pulls the list down past its header's height and lets go. */
+	static void pull(View list) {
+		touch(list, MotionEvent.ACTION_DOWN, 10);
+		touch(list, MotionEvent.ACTION_MOVE, 30);
+		touch(list, MotionEvent.ACTION_MOVE, 400);
+		touch(list, MotionEvent.ACTION_UP, 400);
+	}
+
 	static String row(ListView list, int position) {
 		return AppDriver.texts(list.getAdapter().getView(position, null, list));
 	}
@@ -96,10 +103,7 @@ public class DishJobsTest {
 		assertEquals("清蒸鲈鱼\n鸡蛋、番茄、盐\n0 人收藏\n", row(list, 28));
 
 		// pulled down past the header's height, the list reloads page 1 in place of both pages
-		touch(list, MotionEvent.ACTION_DOWN, 10);
-		touch(list, MotionEvent.ACTION_MOVE, 30);
-		touch(list, MotionEvent.ACTION_MOVE, 400);
-		touch(list, MotionEvent.ACTION_UP, 400);
+		pull(list);
 		AppDriver.idleUntil(() -> list.getAdapter().getCount() - 2 == 20);
 
 		shadowOf(Looper.getMainLooper()).idle();
@@ -110,26 +114,18 @@ public class DishJobsTest {
 		// with the server gone, a refresh toasts and the header stops spinning
 		offline();
 		try {
-			touch(list, MotionEvent.ACTION_DOWN, 10);
-			touch(list, MotionEvent.ACTION_MOVE, 30);
-			touch(list, MotionEvent.ACTION_MOVE, 400);
-			touch(list, MotionEvent.ACTION_UP, 400);
+			pull(list);
 			AppDriver.idleUntil(() -> "网络不稳定！".equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(View.GONE, list.findViewById(R.id.xlistview_header_progressbar).getVisibility());
 			// and a first load toasts the same
+			final int shown = ShadowToast.shownToastCount();
 			menu.findViewById(R.id.age2).performClick();
 			AppDriver.next(menu, FoodList.class);
-			AppDriver.idleUntil(() -> ShadowToast.shownToastCount() == 2);
+			AppDriver.idleUntil(() -> ShadowToast.shownToastCount() > shown);
 			assertEquals("网络不稳定！", ShadowToast.getTextOfLatestToast());
 		} finally {
 			AppDriver.server();
 		}
-	}
-
-	static Intent dish(String id) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Detail.class);
-		intent.putExtra("food_id", id);
-		return intent;
 	}
 
 	/** Detail as a dish row opens it, with its data drawn. */
@@ -200,7 +196,8 @@ public class DishJobsTest {
 		} finally {
 			AppDriver.server();
 		}
-		Robolectric.buildActivity(Detail.class, dish("999")).setup();
+		intent.putExtra("food_id", "999");
+		Robolectric.buildActivity(Detail.class, intent).setup();
 		AppDriver.idleUntil(() -> "这道菜不存在！".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
@@ -213,7 +210,7 @@ public class DishJobsTest {
 	public void collectAndUncollectChangeButtonCountAndTheServersAnswers() throws Exception {
 		MenuActivity menu = home();
 		final String uid = Util.readSharedPreferences("user_id", "", menu);
-		Detail detail = detail(dish("1"));
+		Detail detail = open(menu, "红枣粥");
 		TextView collect = (TextView) detail.findViewById(R.id.collect);
 		assertEquals("菜谱收藏 2", collect.getText() + " " + text(detail, R.id.num2));
 		collect.performClick();
@@ -221,7 +218,7 @@ public class DishJobsTest {
 		AppDriver.idleUntil(() -> served("1", uid).getInt("is_collect") == 1);
 		assertEquals(3, served("1", uid).getJSONObject("num_info").getInt("collect_num"));
 
-		Detail again = detail(dish("1"));
+		Detail again = open(menu, "红枣粥");
 		assertEquals("已收藏 3", text(again, R.id.collect) + " " + text(again, R.id.num2));
 		final MyCollect mine = Robolectric.buildActivity(MyCollect.class, new Intent(menu, MyCollect.class)).setup().get();
 		final ListView rows = (ListView) mine.findViewById(R.id.work_list);
