@@ -27,6 +27,7 @@ import com.umeng.socialize.controller.UMSocialService;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -330,6 +331,8 @@ public class DishJobsTest {
 		assertEquals(opened + 1, share.getOpenShareCount());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("分享到", shadowOf(dialog).getTitle().toString());
-		assertEquals("[WEIXIN, WEIXIN_CIRCLE]", Arrays.toString(shadowOf(dialog).getItems()));
+		// what is left after Detail's removals (the order depends on which screen supported a platform first)
+		List<CharSequence> left = Arrays.asList(shadowOf(dialog).getItems());
+		assertTrue(left.size() == 2 && left.contains("WEIXIN") && left.contains("WEIXIN_CIRCLE"));
 	}
 }
