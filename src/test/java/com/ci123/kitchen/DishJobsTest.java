@@ -221,7 +221,9 @@ public class DishJobsTest {
 
 		Detail again = open(menu, "红枣粥");
 		assertEquals("已收藏 3", text(again, R.id.collect) + " " + text(again, R.id.num2));
-		final MyCollect mine = Robolectric.buildActivity(MyCollect.class, new Intent(menu, MyCollect.class)).setup().get();
+		menu.slidingMenu.toggle();
+		menu.findViewById(R.id.left_collect).performClick();
+		final MyCollect mine = AppDriver.next(menu, MyCollect.class);
 		final ListView rows = (ListView) mine.findViewById(R.id.work_list);
 		AppDriver.idleUntil(() -> rows.getAdapter().getCount() == 2);
 		assertTrue(AppDriver.texts(rows.getAdapter().getView(0, null, rows)).contains("红枣粥"));
@@ -230,7 +232,8 @@ public class DishJobsTest {
 		assertEquals("菜谱收藏 2", text(again, R.id.collect) + " " + text(again, R.id.num2));
 		AppDriver.idleUntil(() -> served("1", uid).getInt("is_collect") == 0);
 		assertEquals(2, served("1", uid).getJSONObject("num_info").getInt("collect_num"));
-		Robolectric.buildActivity(MyCollect.class, new Intent(menu, MyCollect.class)).setup();
+		menu.findViewById(R.id.left_collect).performClick();
+		AppDriver.next(menu, MyCollect.class);
 		AppDriver.idleUntil(() -> "您还没有收藏".equals(ShadowToast.getTextOfLatestToast()));
 	}
 

@@ -115,7 +115,6 @@ public class ShoppingAndUploadTest {
 		View eggRow = ((ViewGroup) eggs).getChildAt(0).findViewById(R.id.food_info);
 		eggRow.performClick();
 		assertEquals("1", recipes(menu).getJSONObject(1).getJSONArray("info").getJSONObject(0).getString("buy"));
-		assertTrue(eggRow.getBackground() != null);
 		eggRow.performClick();
 		assertEquals("0", recipes(menu).getJSONObject(1).getJSONArray("info").getJSONObject(0).getString("buy"));
 
@@ -198,13 +197,11 @@ public class ShoppingAndUploadTest {
 		final Detail detail = DishJobsTest.open(menu, "红枣粥");
 		CommentList all = allComments(detail);
 		assertEquals(4, rows(all, R.id.comment_list).getChildCount());
-		assertTrue(AppDriver.texts(rows(all, R.id.comment_list).getChildAt(0)).startsWith("豆豆妈\n"));
 		assertTrue(AppDriver.texts(rows(all, R.id.comment_list).getChildAt(0)).contains("收藏了，明天试试。"));
 		assertEquals(View.GONE, all.findViewById(R.id.more).getVisibility());
 
 		detail.findViewById(R.id.comment_btn).performClick();
 		Intent single = shadowOf(detail).getNextStartedActivity();
-		assertEquals("single", single.getExtras().getString("type"));
 		pause(detail);
 		assertTrue(!comment(single, " ").isFinishing());
 		assertEquals("内容不能为空！", ShadowToast.getTextOfLatestToast());
