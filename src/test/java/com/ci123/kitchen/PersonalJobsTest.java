@@ -45,7 +45,8 @@ public class PersonalJobsTest {
 	/** Starts the app and waits until the user's profile is stored and shown (the menu's settings entry is then wired). */
 	static MenuActivity startApp() {
 		final MenuActivity menu = AppDriver.start();
-		AppDriver.idleUntil(() -> menu.findViewById(R.id.head_bg).getVisibility() == View.VISIBLE);
+		AppDriver.idleUntil(() -> menu.findViewById(R.id.head_bg).getVisibility() == View.VISIBLE
+				&& ((TextView) menu.findViewById(R.id.today_title)).length() > 0);
 		return menu;
 	}
 
