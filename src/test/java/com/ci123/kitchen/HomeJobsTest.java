@@ -194,12 +194,8 @@ public class HomeJobsTest {
 		for (int i = 3; i >= 0; i--) {
 			host.getTabWidget().getChildAt(i).performClick();
 			assertEquals(titles[i], text(menu, R.id.title));
-			// the forum's page is left before its posts arrive: laid out with them, its list still
-			// hands BbsAdapter a header as convertView (J16's part, issue 6)
-			if (i != 2) {
-				ShadowLooper.idleMainLooper();
-				assertNotNull(menu.findViewById(R.id.realtabcontent).findViewById(pages[i]));
-			}
+			ShadowLooper.idleMainLooper();
+			assertNotNull(menu.findViewById(R.id.realtabcontent).findViewById(pages[i]));
 			String visible = "";
 			for (int id : buttons) {
 				visible += menu.findViewById(id).getVisibility() == View.VISIBLE ? "1" : "0";
