@@ -13,8 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ci123.imgcase.Cache;
 import com.ci123.stub.RecipeServer;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
 
@@ -33,6 +37,73 @@ public class AppDriver {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * A test's start as a new start of the app's process: the static state that screens hand on to
+	 * each other is as the classes load it (one JVM runs all tests), and the stand-in is at its data.
+	 */
+	public static RecipeServer fresh() throws Exception {
+		BaseActivity.sAllActivity.clear();
+		Detail.hasChanged = 0;
+		MyCollect.hasChanged = 0;
+		FragmentPage4.hasChanged2 = 0;
+		FragmentPage1.leftMsgNum = null;
+		Cache.mHardBitmapCache.clear();
+		Cache.mSoftBitmapCache.clear();
+		RecipeServer server = server();
+		server.reset();
+		return server;
+	}
+
+	/**
+	 * Whether a worker thread of the app still runs: one with the app's code on its stack, or a new
+	 * unnamed one not yet in it.
+	 */
+	public static boolean working() {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			if (e.getKey() == Thread.currentThread()) {
+				continue;
+			}
+			if (e.getValue().length == 0 && e.getKey().getName().startsWith("Thread-")) {
+				return true;
+			}
+			for (StackTraceElement frame : e.getValue()) {
+				if (frame.getClassName().startsWith("com.ci123.") && !frame.getClassName().startsWith("com.ci123.stub.")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Runs the main looper until no worker thread of the app is left and what they posted has run:
+	 * the end of each test, so that nothing of it reaches the next one (a late picture's fade-in
+	 * moves the main looper's clock on), and before the network changes under the app.
+	 */
+	public static void settle() {
+		idleUntil(() -> {
+			if (working()) {
+				return false;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			return !working();
+		});
+	}
+
+	/** Points the app at a port where nothing listens, as if the server were unreachable. */
+	public static void offline() throws Exception {
+		settle();
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("http.proxyPort", "" + socket.getLocalPort());
+		}
+	}
+
+	/** Brings the app back to the stand-in once its requests made offline have ended. */
+	public static void online() {
+		settle();
+		server();
 	}
 
 	/** Runs the main looper until the condition holds; the app's worker threads post to it. */

@@ -49,6 +49,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +67,12 @@ public class CommunityJobsTest {
 
 	@Before
 	public void resetServer() throws Exception {
-		AppDriver.server().reset();
+		AppDriver.fresh();
+	}
+
+	@After
+	public void settle() {
+		AppDriver.settle();
 	}
 
 	/** J16: posts listed newest first with picture mark and reply count, cached, refreshed, paged by date, greyed, banner. */
@@ -161,7 +167,7 @@ public class CommunityJobsTest {
 				+ "早餐是一天里最重要的一餐，推荐一碗杂粮粥配一个鸡蛋。\n点下面的图片看看妈妈们的辅食日记，还有本周话题。\n"));
 		final ViewGroup content = post.post_content;
 		assertEquals(5, content.getChildCount());
-		AppDriver.idleUntil(() -> ((ImageView) content.getChildAt(1)).getDrawable() instanceof BitmapDrawable);
+		AppDriver.settle();
 		assertEquals(120, ((BitmapDrawable) ((ImageView) content.getChildAt(1)).getDrawable()).getBitmap().getWidth());
 		assertEquals(3, post.adapter.getCount());
 		assertEquals("豆豆妈\n【2-6个月，上海】\n1楼\n收藏了，明天就做！\n", AppDriver.texts(reply(post, 0)).replaceAll("\\d+分钟前\n回复\n", ""));
@@ -193,7 +199,8 @@ public class CommunityJobsTest {
 		AppDriver.idleUntil(() -> many.adapter.getCount() == 20);
 		assertTrue(AppDriver.texts(reply(many, 0)).contains("1楼\n第22条回帖\n"));
 		many.head_nav1.performClick();
-		AppDriver.idleUntil(() -> AppDriver.texts(reply(many, 0)).contains("我吃了苹果和香蕉"));
+		// the reload refills the adapter's list on its worker thread: read it once that has ended
+		AppDriver.idleUntil(() -> !AppDriver.working() && AppDriver.texts(reply(many, 0)).contains("我吃了苹果和香蕉"));
 
 		// a post deleted since the list was loaded says so
 		Util.HttpGetData(API + "post_del.php?id=2&uid=2&puid=2");

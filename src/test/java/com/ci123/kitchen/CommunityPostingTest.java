@@ -29,6 +29,7 @@ import com.ci123.util.Util;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +44,12 @@ public class CommunityPostingTest {
 
 	@Before
 	public void resetServer() throws Exception {
-		AppDriver.server().reset();
+		AppDriver.fresh();
+	}
+
+	@After
+	public void settle() {
+		AppDriver.settle();
 	}
 
 	/** J18: a text reply, a quoting reply and a reply with a photo show at once and reach the server. */

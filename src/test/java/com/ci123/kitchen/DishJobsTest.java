@@ -24,12 +24,12 @@ import com.umeng.socialize.controller.RequestType;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +45,12 @@ public class DishJobsTest {
 
 	@Before
 	public void resetServer() throws Exception {
-		AppDriver.server().reset();
+		AppDriver.fresh();
+	}
+
+	@After
+	public void settle() {
+		AppDriver.settle();
 	}
 
 	/** The app started and its visitor known (id 4 after a reset). */
@@ -58,13 +63,6 @@ public class DishJobsTest {
 	static void tab(MenuActivity menu, int i) {
 		((TabWidget) menu.findViewById(android.R.id.tabs)).getChildAt(i).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Points the app at a port where nothing listens, as if the server were unreachable. */
-	static void offline() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		System.setProperty("http.proxyPort", "" + s.getLocalPort());
-		s.close();
 	}
 
 	static void touch(View v, int action, float y) {
@@ -113,7 +111,7 @@ public class DishJobsTest {
 		assertEquals("2", detail.getIntent().getExtras().getString("food_id"));
 
 		// with the server gone, a refresh toasts and the header stops spinning
-		offline();
+		AppDriver.offline();
 		try {
 			pull(list);
 			AppDriver.idleUntil(() -> "网络不稳定！".equals(ShadowToast.getTextOfLatestToast()));
@@ -125,7 +123,7 @@ public class DishJobsTest {
 			AppDriver.idleUntil(() -> ShadowToast.shownToastCount() > shown);
 			assertEquals("网络不稳定！", ShadowToast.getTextOfLatestToast());
 		} finally {
-			AppDriver.server();
+			AppDriver.online();
 		}
 	}
 
@@ -188,14 +186,14 @@ public class DishJobsTest {
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.more3).getVisibility());
 
 		// next visit, server unreachable: the cached copy shows, with the network toast
-		offline();
+		AppDriver.offline();
 		try {
 			Detail again = Robolectric.buildActivity(Detail.class, intent).setup().get();
 			assertEquals("红枣粥", text(again, R.id.food_title));
 			assertEquals(View.VISIBLE, again.findViewById(R.id.sv).getVisibility());
 			AppDriver.idleUntil(() -> "请检查网络再试！".equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
-			AppDriver.server();
+			AppDriver.online();
 		}
 		intent.putExtra("food_id", "999");
 		Robolectric.buildActivity(Detail.class, intent).setup();

@@ -24,11 +24,10 @@ import com.ci123.imgcase.Cache;
 import com.ci123.stub.RecipeServer;
 import com.ci123.util.Util;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +45,12 @@ public class HomeJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppDriver.server().reset();
+		AppDriver.fresh();
+	}
+
+	@After
+	public void settle() {
+		AppDriver.settle();
 	}
 
 	private String pref(String key) {
@@ -108,17 +112,13 @@ public class HomeJobsTest {
 		assertTrue(shown.contains(index.getJSONArray("post_recommend").getJSONObject(2).getString("title") + "\n"));
 		assertEquals(4, ((ViewGroup) menu.findViewById(R.id.index_item1)).getChildCount());
 
-		int closed;
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			closed = socket.getLocalPort();
-		}
-		System.setProperty("http.proxyPort", "" + closed);
+		AppDriver.offline();
 		try {
 			MenuActivity again = AppDriver.start();
 			// the age above the index comes with the profile, which needs the server
 			assertEquals(shown.substring("备孕\n".length()), AppDriver.texts(again.findViewById(R.id.main)));
 		} finally {
-			AppDriver.server();
+			AppDriver.online();
 		}
 	}
 
@@ -128,8 +128,7 @@ public class HomeJobsTest {
 		AppDriver.server().refuseVisitors = true;
 		AppDriver.start();
 		AppDriver.idleUntil(() -> served("visit_login.php") >= 5);
-		Thread.sleep(300);
-		ShadowLooper.idleMainLooper();
+		AppDriver.settle();
 		assertEquals(5, served("visit_login.php"));
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals("网络不给力，请检查网络", ShadowToast.getTextOfLatestToast());
@@ -153,14 +152,12 @@ public class HomeJobsTest {
 		menu.findViewById(R.id.my_head).performClick();
 		shadowOf(menu).receiveResult(started(menu, UserSet.class), 1, new Intent().putExtra("res", 1));
 		AppDriver.idleUntil(() -> served("msg_get.php") == 2);
-		Thread.sleep(200);
-		ShadowLooper.idleMainLooper();
+		AppDriver.settle();
 		assertNull(shadowOf(menu).getNextStartedActivity());
 
 		final MenuActivity again = AppDriver.start();
 		AppDriver.idleUntil(() -> served("msg_get.php") == 3);
-		Thread.sleep(200);
-		ShadowLooper.idleMainLooper();
+		AppDriver.settle();
 		assertEquals("1", text(again, R.id.left_msg_num));
 		assertNull(shadowOf(again).getNextStartedActivity());
 	}

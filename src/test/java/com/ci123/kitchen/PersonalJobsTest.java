@@ -21,6 +21,7 @@ import com.ci123.util.Util;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +40,12 @@ public class PersonalJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppDriver.server().reset();
+		AppDriver.fresh();
+	}
+
+	@After
+	public void settle() {
+		AppDriver.settle();
 	}
 
 	/** Starts the app and waits until the user's profile is stored and shown (the menu's settings entry is then wired). */

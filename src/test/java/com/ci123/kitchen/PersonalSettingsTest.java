@@ -21,6 +21,7 @@ import com.ci123.util.Util;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,12 @@ public class PersonalSettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppDriver.server().reset();
+		AppDriver.fresh();
+	}
+
+	@After
+	public void settle() {
+		AppDriver.settle();
 	}
 
 	static String text(View screen, int id) {

@@ -27,7 +27,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.ci123.imgcase.Cache;
 import com.ci123.util.Util;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.RequestType;
@@ -43,6 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,10 +58,12 @@ public class ShoppingAndUploadTest {
 
 	@Before
 	public void resetServer() throws Exception {
-		AppDriver.server().reset();
-		// pictures at /pic/up/<n>.jpg differ from test to test
-		Cache.mHardBitmapCache.clear();
-		Cache.mSoftBitmapCache.clear();
+		AppDriver.fresh();
+	}
+
+	@After
+	public void settle() {
+		AppDriver.settle();
 	}
 
 	static JSONArray recipes(Activity a) throws Exception {
@@ -216,8 +218,7 @@ public class ShoppingAndUploadTest {
 		Intent gone = new Intent(detail.getIntent()).putExtra("food_id", "999");
 		Robolectric.buildActivity(Detail.class, gone).setup();
 		AppDriver.idleUntil(() -> "这道菜不存在！".equals(ShadowToast.getTextOfLatestToast()));
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		AppDriver.settle();
 	}
 
 	/** Rule: "more" shows only after a full page of 20; at exactly 20 the next page is empty and says so. */

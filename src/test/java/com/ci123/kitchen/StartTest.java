@@ -10,6 +10,8 @@ import com.ci123.util.Util;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +21,16 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@Before
+	public void fresh() throws Exception {
+		AppDriver.fresh();
+	}
+
+	@After
+	public void settle() {
+		AppDriver.settle();
+	}
 
 	private int shortcutBroadcasts() {
 		int count = 0;
@@ -33,7 +45,6 @@ public class StartTest {
 	/** J1: a first start goes Splash -> Guide -> MenuActivity, the next one Splash -> MenuActivity. */
 	@Test
 	public void firstStartShowsTheGuideOnceAndTheShortcutGoesOutOnce() {
-		AppDriver.server();
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
 		ShadowLooper.idleMainLooper(2900, TimeUnit.MILLISECONDS);
 		assertEquals(null, shadowOf(splash).peekNextStartedActivity());
