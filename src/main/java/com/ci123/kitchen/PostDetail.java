@@ -688,6 +688,13 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 					try {
 						imageLoaderPost.DisplayImage(obj_tmp.getString("content"), iv, R.drawable.head_default ,false, true);
 					} catch (Exception e) {}
+					final String src = obj_tmp.getString("content");
+					iv.setOnClickListener(new OnClickListener() {
+						@Override
+						public void onClick(View arg0) {
+							openImage(src);
+						}
+					});
 					post_content.addView(iv);
 				}
 				else if (obj_tmp.getInt("type") == 3) {

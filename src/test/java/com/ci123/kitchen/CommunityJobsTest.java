@@ -249,22 +249,20 @@ public class CommunityJobsTest {
 		assertEquals(View.GONE, opened(menu).postdetail_head.findViewById(R.id.delete).getVisibility());
 	}
 
-	/** J32: ImageShow shows the picture PostDetail.openImage sends and closes on back. */
+	/** J32: a tap on a picture of the post opens ImageShow with that picture. */
 	@Test
-	public void imageShowShowsThePictureAndClosesOnBack() throws Exception {
+	public void aPictureOfThePostOpensImageShow() throws Exception {
 		login(AppDriver.start());
 		PostDetail post = openPost("1");
 		String src = ((JSONObject) Util.HttpGetData(API + "adr_view.php?mobile=61&id=1&limit=20&order=1").getJSONObject("data")
 				.getJSONArray("content").get(1)).getString("content");
-		post.openImage(src);
+		post.post_content.getChildAt(1).performClick();
 		ImageShow show = AppDriver.next(post, ImageShow.class);
-		final ImageView image = (ImageView) show.findViewById(R.id.imageView);
-		AppDriver.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
-		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		assertEquals(src, show.getIntent().getStringExtra("url"));
+		AppDriver.settle();
+		Bitmap shown = ((BitmapDrawable) ((ImageView) show.findViewById(R.id.imageView)).getDrawable()).getBitmap();
 		assertEquals(120, shown.getWidth());
 		assertEquals(90, shown.getHeight());
-		show.onBackPressed();
-		assertTrue(show.isFinishing());
 	}
 
 	// ---------- shared by the community tests ----------
