@@ -143,6 +143,9 @@ public class FragmentPage4 extends Fragment {
 			Util.saveSharedPreferences("has_tip4", "1", act);
 			hasTip = "1";
 		}
+		if(jsonArray.length()>0){
+			rootView.findViewById(R.id.has_null).setVisibility(View.GONE);
+		}
 		
 		recipeList.removeAllViews();
 		// The loop runs in reverse, so the last array element appears at the top.

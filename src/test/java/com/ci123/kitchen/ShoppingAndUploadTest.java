@@ -93,6 +93,9 @@ public class ShoppingAndUploadTest {
 	@Test
 	public void shoppingListFromDetailToTheFourthTab() throws Exception {
 		MenuActivity menu = DishJobsTest.home();
+		// first a look at the tab while there is no list yet
+		DishJobsTest.tab(menu, 3);
+		DishJobsTest.tab(menu, 0);
 		Detail congee = DishJobsTest.open(menu, "红枣粥");
 		View order = congee.findViewById(R.id.order);
 		order.performClick();
@@ -108,6 +111,7 @@ public class ShoppingAndUploadTest {
 		Intent tip = shadowOf(menu).getNextStartedActivity();
 		assertEquals(TipBox.class.getName(), tip.getComponent().getClassName());
 		assertEquals(3, tip.getExtras().getInt("id"));
+		assertEquals(View.GONE, menu.findViewById(R.id.has_null).getVisibility());
 		ViewGroup dishes = (ViewGroup) menu.findViewById(R.id.recipe_list);
 		assertEquals("番茄炒蛋\n查看菜谱 >\n糯米\n40克\n山药\n80克\n枸杞\n10粒\n红枣粥\n查看菜谱 >\n大米\n50克\n红枣\n5颗\n清水\n800毫升\n",
 				AppDriver.texts(dishes));
