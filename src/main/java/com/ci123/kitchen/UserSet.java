@@ -7,6 +7,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.Toast;
 
@@ -14,35 +15,26 @@ import com.ci123.util.Util;
 
 import java.net.URLEncoder;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Profile editing: the stored nickname and stage are shown, saved with user_set.php and stored again
- * from user_start.php. Always answers result code 1 with "res" 1 after a save, else 0.
+ * Profile editing: the stored nickname and stage are shown and saved with user_set.php. Always
+ * answers result code 1 with "res" 1 after a save, else 0.
  */
 public class UserSet extends BaseActivity implements View.OnClickListener {
 
-	private Button back, uinfoBtn;
+	private ImageButton back;
+	private Button uinfoBtn;
 	private EditText userName;
 	private Spinner userStage;
 	private String user_id;
 	private int changed = 0;
 
-	// 1: the profile as the server now has it, 2: the save failed
+	// 1: saved, 2: the save failed
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				try {
-					JSONObject infodata = ((JSONObject) msg.obj).getJSONObject("data");
-					Util.saveSharedPreferences("nickname", infodata.getString("nickname"), UserSet.this);
-					Util.saveSharedPreferences("stage_id", infodata.getString("age_type"), UserSet.this);
-					Util.saveSharedPreferences("age_str", infodata.getString("age_str"), UserSet.this);
-					Util.saveSharedPreferences("ca_id", infodata.getString("a_id"), UserSet.this);
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
 				changed = 1;
 				Toast.makeText(UserSet.this, "保存成功", Toast.LENGTH_SHORT).show();
 				goToBack();
@@ -58,7 +50,7 @@ public class UserSet extends BaseActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_set);
-		back = (Button) findViewById(R.id.back);
+		back = (ImageButton) findViewById(R.id.back);
 		uinfoBtn = (Button) findViewById(R.id.uinfo_btn);
 		userName = (EditText) findViewById(R.id.user_name);
 		userStage = (Spinner) findViewById(R.id.user_stage);
@@ -66,10 +58,7 @@ public class UserSet extends BaseActivity implements View.OnClickListener {
 		user_id = Util.readSharedPreferences("user_id", "", this);
 		userName.setText(Util.readSharedPreferences("nickname", "", this));
 		// stage_id runs 1..8 in the order of cook_list
-		int stage = Integer.parseInt(Util.readSharedPreferences("stage_id", "1", this));
-		if (stage >= 1 && stage <= userStage.getCount()) {
-			userStage.setSelection(stage - 1);
-		}
+		userStage.setSelection(Integer.parseInt(Util.readSharedPreferences("stage_id", "1", this)) - 1);
 
 		back.setOnClickListener(this);
 		uinfoBtn.setOnClickListener(this);
@@ -87,24 +76,15 @@ public class UserSet extends BaseActivity implements View.OnClickListener {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					JSONObject infodata = null;
+					boolean saved = false;
 					try {
 						JSONObject res = Util.HttpGetData(MenuActivity.api_url + "user_set.php?user_id=" + user_id
 								+ "&nickname=" + URLEncoder.encode(name, "UTF-8") + "&age_type=" + stage);
-						if (res != null && res.getInt("ret") == 1) {
-							infodata = Util.HttpGetData(MenuActivity.api_url + "user_start.php?user_id=" + user_id);
-						}
+						saved = res != null && res.getInt("ret") == 1;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if (infodata != null) {
-						Message msg = Message.obtain();
-						msg.obj = infodata;
-						msg.what = 1;
-						handler.sendMessage(msg);
-					} else {
-						handler.sendEmptyMessage(2);
-					}
+					handler.sendEmptyMessage(saved ? 1 : 2);
 				}
 			}).start();
 			break;

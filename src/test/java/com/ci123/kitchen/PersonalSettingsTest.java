@@ -17,8 +17,6 @@ import android.widget.Spinner;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.ci123.util.Util;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -99,7 +97,6 @@ public class PersonalSettingsTest {
 		JSONObject profile = call("user_start.php?user_id=4").getJSONObject("data");
 		assertEquals("小厨娘", profile.getString("nickname"));
 		assertEquals("3", profile.getString("age_type"));
-		assertEquals("3", Util.readSharedPreferences("ca_id", "", user));
 
 		shadowOf(set).receiveResult(toUser, 1, shadowOf(user).getResultIntent());
 		AppDriver.idleUntil(() -> text(set.getWindow().getDecorView(), R.id.user_name).equals("小厨娘"));
