@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -16,8 +15,7 @@ import com.ci123.kitchen.R;
 
 /**
  * A ListView with pull-to-refresh: its own header is row 0 and grows as the first row is pulled
- * down; released past its full height it refreshes. The footer loads more when tapped or when a
- * scroll stops at the end of the list.
+ * down; released past its full height it refreshes. The footer loads more when tapped.
  */
 public class XListView extends ListView {
 
@@ -33,7 +31,6 @@ public class XListView extends ListView {
 	private static final float PULL_RATIO = 1.8f;
 
 	private IXListViewListener mListener;
-	private OnScrollListener mScrollListener;
 
 	private LinearLayout mHeaderView;
 	private View mHeaderArrow;
@@ -54,18 +51,8 @@ public class XListView extends ListView {
 	private boolean mEnablePullLoad = false;
 	private boolean mPullLoading = false;
 
-	public XListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public XListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 
@@ -91,28 +78,6 @@ public class XListView extends ListView {
 		mFooterProgress = mFooterView.findViewById(R.id.xlistview_footer_progressbar);
 		mFooterHint = (TextView) mFooterView.findViewById(R.id.xlistview_footer_hint_textview);
 		setFooterLoading(false);
-
-		super.setOnScrollListener(new OnScrollListener() {
-			@Override
-			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (scrollState == SCROLL_STATE_IDLE
-						&& getLastVisiblePosition() == getCount() - 1
-						&& getCount() > getHeaderViewsCount() + getFooterViewsCount()) {
-					startLoadMore();
-				}
-				if (mScrollListener != null) {
-					mScrollListener.onScrollStateChanged(view, scrollState);
-				}
-			}
-
-			@Override
-			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
-					int totalItemCount) {
-				if (mScrollListener != null) {
-					mScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
-				}
-			}
-		});
 	}
 
 	@Override
@@ -122,11 +87,6 @@ public class XListView extends ListView {
 			addFooterView(mFooterView, null, false);
 		}
 		super.setAdapter(adapter);
-	}
-
-	@Override
-	public void setOnScrollListener(OnScrollListener l) {
-		mScrollListener = l;
 	}
 
 	public void setXListViewListener(IXListViewListener l) {
