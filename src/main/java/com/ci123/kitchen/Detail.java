@@ -258,7 +258,9 @@ public class Detail extends BaseActivity implements View.OnClickListener {
 		sv.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if(event.getAction()==MotionEvent.ACTION_UP) mUIHandler.sendEmptyMessage(10);
+				if(event.getAction()==MotionEvent.ACTION_UP){
+					mUIHandler.sendEmptyMessage(10);
+				}
 				return false;
 			}
 		});
