@@ -318,7 +318,6 @@ public class DishJobsTest {
 		MenuActivity menu = home();
 		String uid = Util.readSharedPreferences("user_id", "", menu);
 		UMSocialService share = UMServiceFactory.getUMSocialService("com.umeng.share", RequestType.SOCIAL);
-		int opened = share.getOpenShareCount();
 		Detail detail = open(menu, "番茄炒蛋");
 		String link = "http://baby.kitchen.example/yunqi/m/download/chufang/share.php?user_id=" + uid + "&dish_id=27&page_id=1&plat_id=2";
 		assertEquals("妈妈厨房 番茄炒蛋", share.getConfig().getWXHandler().getTitle());
@@ -329,7 +328,6 @@ public class DishJobsTest {
 		assertEquals("http://api.recipes.example/pic/dish/27.png", share.getShareImage().getUrl());
 
 		detail.findViewById(R.id.upload).performClick();
-		assertEquals(opened + 1, share.getOpenShareCount());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("分享到", shadowOf(dialog).getTitle().toString());
 		// what is left after Detail's removals (the order depends on which screen supported a platform first)

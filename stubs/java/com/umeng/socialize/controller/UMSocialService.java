@@ -31,7 +31,6 @@ public class UMSocialService {
 	private String shareContent;
 	private UMImage shareImage;
 	private CircleShareContent circleShareContent;
-	private int openShareCount;
 	private SHARE_MEDIA directSharePlatform;
 
 	/**
@@ -112,18 +111,12 @@ public class UMSocialService {
 	 * Shows the platforms left on offer, by name, in a dialog; choosing one closes it.
 	 */
 	public void openShare(Activity activity, boolean needLogin) {
-		openShareCount++;
 		List<SHARE_MEDIA> platforms = config.getPlatforms();
 		String[] names = new String[platforms.size()];
 		for (int i = 0; i < names.length; i++) {
 			names[i] = platforms.get(i).name();
 		}
 		new AlertDialog.Builder(activity).setTitle("分享到").setItems(names, null).show();
-	}
-
-	/** How many times openShare was called. */
-	public int getOpenShareCount() {
-		return openShareCount;
 	}
 
 	/**

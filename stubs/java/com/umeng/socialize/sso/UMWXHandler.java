@@ -4,16 +4,14 @@ import android.content.Context;
 
 /**
  * Stand-in for the Umeng share SDK, which is not served here: a WeChat (or WeChat moments)
- * platform as the share service supports it, keeping its app id, link and title.
+ * platform as the share service supports it, keeping its link and title.
  */
 public class UMWXHandler {
 
-	private String appId;
 	private String contentUrl;
 	private String title;
 
 	public UMWXHandler(Context context, String appId, String contentUrl) {
-		this.appId = appId;
 		this.contentUrl = contentUrl;
 	}
 
@@ -23,10 +21,6 @@ public class UMWXHandler {
 
 	public void setCircleTitle(String title) {
 		this.title = title;
-	}
-
-	public String getAppId() {
-		return appId;
 	}
 
 	public String getContentUrl() {
