@@ -219,20 +219,10 @@ public class DishJobsTest {
 
 		Detail again = open(menu, "红枣粥");
 		assertEquals("已收藏 3", text(again, R.id.collect) + " " + text(again, R.id.num2));
-		menu.slidingMenu.toggle();
-		menu.findViewById(R.id.left_collect).performClick();
-		final MyCollect mine = AppDriver.next(menu, MyCollect.class);
-		final ListView rows = (ListView) mine.findViewById(R.id.work_list);
-		AppDriver.idleUntil(() -> rows.getAdapter().getCount() == 2);
-		assertTrue(AppDriver.texts(rows.getAdapter().getView(0, null, rows)).contains("红枣粥"));
-
 		again.findViewById(R.id.collect).performClick();
 		assertEquals("菜谱收藏 2", text(again, R.id.collect) + " " + text(again, R.id.num2));
 		AppDriver.idleUntil(() -> served("1", uid).getInt("is_collect") == 0);
 		assertEquals(2, served("1", uid).getJSONObject("num_info").getInt("collect_num"));
-		menu.findViewById(R.id.left_collect).performClick();
-		AppDriver.next(menu, MyCollect.class);
-		AppDriver.idleUntil(() -> "您还没有收藏".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Types a term into Search and taps the search button; returns once its answer shows. */

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -299,37 +301,46 @@ public class HomeJobsTest {
 		assertEquals("设置", menu.findItem(R.id.action_settings).getTitle().toString());
 	}
 
-	/** J33: the stand-in's picture after the placeholder, avatars round, then again from memory or the SD card without a request. */
+	/** J33: the home page's picture from the stand-in, kept on the SD card and in memory; with neither, the placeholder until the stand-in answers; avatars round. */
 	@Test
 	public void picturesComeFromTheServerOnceThenFromMemoryOrSd() throws Exception {
-		Cache.mHardBitmapCache.clear();
-		Cache.mSoftBitmapCache.clear();
 		MenuActivity menu = home();
-		final ImageView today = (ImageView) menu.findViewById(R.id.today_pic);
-		AppDriver.idleUntil(() -> bitmap(today).getWidth() == 120);
+		AppDriver.settle();
+		ImageView today = (ImageView) menu.findViewById(R.id.today_pic);
+		assertEquals(120, bitmap(today).getWidth());
 		assertEquals(90, bitmap(today).getHeight());
-		final ImageView head = (ImageView) menu.findViewById(R.id.my_head);
-		AppDriver.idleUntil(() -> bitmap(head).getWidth() == 90);
+		ImageView head = (ImageView) menu.findViewById(R.id.my_head);
+		assertEquals(90, bitmap(head).getWidth());
 		assertEquals(0, bitmap(head).getPixel(0, 0) >>> 24);
 		assertEquals(255, bitmap(head).getPixel(45, 45) >>> 24);
-		String url = Util.HttpGetData(MenuActivity.api_url + "index_user.php?user_id=4&v=1").getJSONObject("data")
-				.getJSONObject("today_recommend").getString("pic");
-		String path = new URL(url).getPath();
+		String path = new URL(Util.HttpGetData(MenuActivity.api_url + "index_user.php?user_id=4&v=1").getJSONObject("data")
+				.getJSONObject("today_recommend").getString("pic")).getPath();
 		int requests = served(path);
 		assertTrue(requests > 0);
 
-		// out of memory: the placeholder, then the picture from the SD card
+		// the next start, with memory gone and no SD card: the placeholder while the stand-in is held, then its picture
 		Cache.mHardBitmapCache.clear();
-		FragmentPage1 page = (FragmentPage1) menu.getSupportFragmentManager().findFragmentByTag("tab1");
-		page.imageLoader.DisplayImage(url, today, R.drawable.food_default, false, false);
-		Bitmap placeholder = ((BitmapDrawable) menu.getResources().getDrawable(R.drawable.food_default)).getBitmap();
-		assertTrue(bitmap(today).sameAs(placeholder));
-		AppDriver.idleUntil(() -> bitmap(today).getWidth() == 120);
-		assertEquals(requests, served(path));
+		Cache.mSoftBitmapCache.clear();
+		RecipeServer server = AppDriver.server();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		synchronized (server) {
+			today = (ImageView) AppDriver.start().findViewById(R.id.today_pic);
+			Bitmap placeholder = ((BitmapDrawable) menu.getResources().getDrawable(R.drawable.food_default)).getBitmap();
+			assertTrue(bitmap(today).sameAs(placeholder));
+		}
+		AppDriver.settle();
+		assertEquals(120, bitmap(today).getWidth());
+		assertTrue(served(path) > requests);
 
-		// a later start: from memory at once
-		MenuActivity again = AppDriver.start();
-		assertEquals(120, bitmap((ImageView) again.findViewById(R.id.today_pic)).getWidth());
+		// with the card back and memory gone, from the card; then from memory; no request either time
+		requests = served(path);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Cache.mHardBitmapCache.clear();
+		Cache.mSoftBitmapCache.clear();
+		today = (ImageView) AppDriver.start().findViewById(R.id.today_pic);
+		AppDriver.settle();
+		assertEquals(120, bitmap(today).getWidth());
+		assertEquals(120, bitmap((ImageView) AppDriver.start().findViewById(R.id.today_pic)).getWidth());
 		assertEquals(requests, served(path));
 	}
 }

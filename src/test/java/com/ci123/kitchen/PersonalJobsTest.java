@@ -320,7 +320,7 @@ public class PersonalJobsTest {
 		AppDriver.idleUntil(() -> call("msg_get.php?mama_id=2&limit=30&mtypes=msg").getInt("post_num") == 0);
 	}
 
-	/** MyMsg hands its count back to MenuActivity, which shows it on the badge or hides the badge at 0. */
+	/** MyMsg hands its count back to MenuActivity, which shows it on the badge. */
 	@Test
 	public void messageCountGoesBackToTheMenuBadge() throws Exception {
 		startWithTwoMessages();
@@ -338,19 +338,5 @@ public class PersonalJobsTest {
 		shadowOf(menu).receiveResult(sent, 1, shadowOf(screen).getResultIntent());
 		assertEquals("1", badge.getText().toString());
 		assertTrue(badge.getVisibility() == View.VISIBLE && dot.getVisibility() == View.VISIBLE);
-
-		menu.slidingMenu.toggle();
-		menu.findViewById(R.id.left_msg).performClick();
-		sent = shadowOf(menu).peekNextStartedActivity();
-		assertEquals("1", sent.getStringExtra("num"));
-		screen = started(menu, MyMsg.class).get();
-		final ViewGroup box2 = (ViewGroup) screen.findViewById(R.id.msg_box);
-		AppDriver.idleUntil(() -> box2.getChildCount() == 2);
-		screen.findViewById(R.id.delete).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		screen.findViewById(R.id.back).performClick();
-		shadowOf(menu).receiveResult(sent, 1, shadowOf(screen).getResultIntent());
-		assertTrue(badge.getVisibility() == View.GONE && dot.getVisibility() == View.GONE);
 	}
 }

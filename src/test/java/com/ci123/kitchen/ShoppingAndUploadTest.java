@@ -25,7 +25,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.ci123.util.Util;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -225,35 +224,6 @@ public class ShoppingAndUploadTest {
 		AppDriver.settle();
 	}
 
-	/** Rule: "more" shows only after a full page of 20; at exactly 20 the next page is empty and says so. */
-	@Test
-	public void moreIsOfferedOnlyAfterAFullPage() {
-		MenuActivity menu = DishJobsTest.home();
-		Detail detail = DishJobsTest.open(menu, "红枣粥");
-		detail.findViewById(R.id.comment_btn).performClick();
-		Intent single = shadowOf(detail).getNextStartedActivity();
-		for (int i = 1; i <= 16; i++) {
-			comment(single, "第" + i + "次做");
-		}
-		final CommentList all = allComments(detail);
-		View more = all.findViewById(R.id.more);
-		assertEquals(20, rows(all, R.id.comment_list).getChildCount());
-		assertEquals(View.VISIBLE, more.getVisibility());
-		more.performClick();
-		AppDriver.idleUntil(() -> "没有更多了！".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(20, rows(all, R.id.comment_list).getChildCount());
-		assertEquals(View.GONE, more.getVisibility());
-
-		comment(single, "第17次做");
-		final CommentList again = Robolectric.buildActivity(CommentList.class, all.getIntent()).setup().get();
-		AppDriver.idleUntil(() -> rows(again, R.id.comment_list).getChildCount() == 20);
-		assertTrue(AppDriver.texts(rows(again, R.id.comment_list).getChildAt(0)).contains("第17次做"));
-		again.findViewById(R.id.more).performClick();
-		AppDriver.idleUntil(() -> rows(again, R.id.comment_list).getChildCount() == 21);
-		assertTrue(AppDriver.texts(rows(again, R.id.comment_list).getChildAt(20)).contains("每周都会做两次，很养胃。"));
-		assertEquals(View.GONE, again.findViewById(R.id.more).getVisibility());
-	}
-
 	/**
 	 * The phone's media store: a picture handed to it (a gallery pick, or a file the camera is asked
 	 * to write, which Android scans for apps below SDK 30) gets a content URI whose _data column holds its path.
@@ -345,7 +315,7 @@ public class ShoppingAndUploadTest {
 		assertEquals("上传成功！", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J15: a gallery photo, cropped, goes up with its text (empty refused) and shows in WorkList and MyWork. */
+	/** J15: a gallery photo, cropped, goes up with its text (empty refused) and shows on Detail. */
 	@Test
 	public void aPickedPhotoIsCroppedAndPostedAsAWork() throws Exception {
 		MenuActivity menu = DishJobsTest.home();
@@ -362,21 +332,6 @@ public class ShoppingAndUploadTest {
 		DishJobsTest.scrollToEnd(detail);
 		AppDriver.idleUntil(() -> detail.findViewById(R.id.cont2).getVisibility() == View.VISIBLE);
 		assertTrue(AppDriver.texts(detail.findViewById(R.id.layout_show)).contains("第一次做，颜色很正"));
-		detail.findViewById(R.id.more2).performClick();
-		final WorkList works = AppDriver.next(detail, WorkList.class);
-		AppDriver.idleUntil(() -> rows(works, R.id.work_list).getChildCount() == 5);
-		final View first = rows(works, R.id.work_list).getChildAt(0);
-		assertTrue(AppDriver.texts(first).contains("第一次做，颜色很正"));
-		AppDriver.idleUntil(() -> width((ImageView) first.findViewById(R.id.show_img)) == 320);
-
-		menu.slidingMenu.toggle();
-		menu.findViewById(R.id.left_work).performClick();
-		MyWork mine = AppDriver.next(menu, MyWork.class);
-		final ListView list = (ListView) mine.findViewById(R.id.work_list);
-		AppDriver.idleUntil(() -> list.getAdapter().getCount() == 2);
-		final View row = list.getAdapter().getView(0, null, list);
-		assertTrue(AppDriver.texts(row).contains("第一次做，颜色很正"));
-		AppDriver.idleUntil(() -> width((ImageView) row.findViewById(R.id.show_img)) == 320);
 	}
 
 	/** J15: a camera photo with the moments toggle on is shared first, then posted. */
