@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -32,6 +33,10 @@ public class AppDriver {
 	/** Brings every app request to the server stand-in and gives the app a mounted SD card. */
 	public static RecipeServer server() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The host sets its native graphics up lazily, and not safely when several threads enter
+		// first at once (the app's picture threads then abort the JVM): set them up here, on the
+		// main thread, before the app runs; later calls cost nothing.
+		BitmapFactory.decodeFile("src/main/res/drawable/dot.png");
 		try {
 			return RecipeServer.ensureStarted();
 		} catch (Exception e) {
