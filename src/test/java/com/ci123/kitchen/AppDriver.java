@@ -35,7 +35,7 @@ public class AppDriver {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// The host sets its native graphics up lazily, and not safely when several threads enter
 		// first at once (the app's picture threads then abort the JVM): set them up here, on the
-		// main thread, before the app runs; later calls cost nothing.
+		// main thread, before the app runs; later calls only decode the small picture again.
 		BitmapFactory.decodeFile("src/main/res/drawable/dot.png");
 		try {
 			return RecipeServer.ensureStarted();
