@@ -84,7 +84,7 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener{
 	private String hasTip = "0";
 	
 	
-	// 1: login failed, 2: logged in, 3: user info, 4: message count, 10: index data, 100: avatar bitmap
+	// 1: login failed, 2: logged in, 3: user info, 4: message count, 10: index data (none when a load failed), 100: avatar bitmap
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -97,6 +97,8 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener{
 				
 				if (getLoginNum < 5) {
 					checkLogin();
+				} else {
+					loadingDialog.dismiss();
 				}
 				break;
 			case 2:
@@ -141,11 +143,13 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener{
 			case 10:
 				JSONObject indexData = (JSONObject) msg.obj;
 				try {
-					JSONObject result = indexData.getJSONObject("data");
+					// A failed request (no reply) or a reply without data ends the loading box too.
+					JSONObject result = indexData == null || indexData.optJSONObject("data") == null ? null : indexData.getJSONObject("data");
 					if (result != null) {				
 						saveJsonData("indexData.txt", result);
 						updateIndexViews(result);
 					}else {
+						loadingDialog.dismiss();
 						Toast.makeText(act, "加载信息失败", 1000).show();
 					}
 				} catch (JSONException e) {
@@ -219,6 +223,8 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener{
 					msg.obj = infodata;
 					msg.what = 10;
 					handler.sendMessage(msg);
+				} else {
+					handler.sendEmptyMessage(10);
 				}
 			}
 		}).start();
@@ -387,6 +393,8 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener{
 					msg.obj = infodata;
 					msg.what = 3;
 					handler.sendMessage(msg);
+				} else {
+					handler.sendEmptyMessage(10);
 				}
 			}
 		}).start();
@@ -435,6 +443,7 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener{
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(1);
 			}
 		}
 	}

@@ -25,6 +25,7 @@ import com.ci123.imgcase.Cache;
 import com.ci123.stub.RecipeServer;
 import com.ci123.util.Util;
 
+import java.net.ServerSocket;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -124,7 +126,7 @@ public class HomeJobsTest {
 		}
 	}
 
-	/** The login rule: a refused visitor login toasts once and is tried five times in all. */
+	/** The login rule: a refused visitor login toasts once, is tried five times in all, then the loading box goes. */
 	@Test
 	public void aRefusedVisitorLoginToastsAndIsTriedAtMostFiveTimes() throws Exception {
 		AppDriver.server().refuseVisitors = true;
@@ -135,6 +137,25 @@ public class HomeJobsTest {
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals("网络不给力，请检查网络", ShadowToast.getTextOfLatestToast());
 		assertEquals("", pref("user_id"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** J2 without a cached index, when the server is gone after the profile came: the loading box goes and a toast says so. */
+	@Test
+	public void aFailedIndexRequestClosesTheLoadingBox() throws Exception {
+		storeLogin("1");
+		RecipeServer server = AppDriver.server();
+		synchronized (server) {
+			AppDriver.start();
+			AppDriver.idleUntil(() -> served("user_start.php") > 0);
+			try (ServerSocket socket = new ServerSocket(0)) {
+				System.setProperty("http.proxyPort", "" + socket.getLocalPort());
+			}
+		}
+		AppDriver.online();
+		assertEquals(0, served("index_user.php"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("加载信息失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** J2's messages and the tip rule: the badge shows the unread count, MyMsg gets it, the tip opens once. */
