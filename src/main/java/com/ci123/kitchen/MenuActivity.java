@@ -228,7 +228,7 @@ public class MenuActivity extends FragmentActivity{
 		public boolean onLongClick(View v) {
 			Intent intent = new Intent(MenuActivity.this, MyMsg.class);
         	Bundle bundle = new Bundle();
-			bundle.putString("num", FragmentPage1.leftMsgNum.getText().toString());
+			bundle.putString("num", leftMsgNum.getText().toString());
 			intent.putExtras(bundle);
 	        startActivityForResult(intent, 1);
 	        overridePendingTransition(R.anim.push_left_in, R.anim.push_left_null);
@@ -283,9 +283,14 @@ public class MenuActivity extends FragmentActivity{
 				case R.id.left_msg:
 					intent = new Intent(MenuActivity.this, MyMsg.class);
 		        	Bundle bundle = new Bundle();
-					bundle.putString("num", FragmentPage1.leftMsgNum.getText().toString());
+					bundle.putString("num", leftMsgNum.getText().toString());
 					intent.putExtras(bundle);
 			        startActivityForResult(intent, 1);
+			        overridePendingTransition(R.anim.push_left_in, R.anim.push_left_null);
+					break;
+				case R.id.left_set:
+					intent = new Intent(MenuActivity.this, AppSet.class);
+			        startActivity(intent);
 			        overridePendingTransition(R.anim.push_left_in, R.anim.push_left_null);
 					break;
 				case R.id.left_pregancewap:

@@ -126,11 +126,11 @@ public class HomeJobsTest {
 		}
 	}
 
-	/** The login rule: a refused visitor login toasts once, is tried five times in all, then the loading box goes. */
+	/** The login rule: a refused visitor login toasts once, is tried five times in all, then the loading box goes; the menu's settings and messages open without a profile. */
 	@Test
 	public void aRefusedVisitorLoginToastsAndIsTriedAtMostFiveTimes() throws Exception {
 		AppDriver.server().refuseVisitors = true;
-		AppDriver.start();
+		MenuActivity menu = AppDriver.start();
 		AppDriver.idleUntil(() -> served("visit_login.php") >= 5);
 		AppDriver.settle();
 		assertEquals(5, served("visit_login.php"));
@@ -138,6 +138,10 @@ public class HomeJobsTest {
 		assertEquals("网络不给力，请检查网络", ShadowToast.getTextOfLatestToast());
 		assertEquals("", pref("user_id"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		menu.findViewById(R.id.left_set).performClick();
+		started(menu, AppSet.class);
+		menu.findViewById(R.id.left_msg).performClick();
+		assertEquals("0", started(menu, MyMsg.class).getStringExtra("num"));
 	}
 
 	/** J2 without a cached index, when the server is gone after the profile came: the loading box goes and a toast says so. */
