@@ -89,7 +89,7 @@ public class Splash extends BaseActivity {
 		// this version. A first install or an upgrade goes to the guide. Both paths wait 3000 ms.
 		if (isFirstIn.equals(Util.getVersionName(Splash.this))) {
 			
-			new Handler().postDelayed(new Runnable() {
+			timeHandler.postDelayed(new Runnable() {
 
 				public void run() {
 					timeHandler.sendEmptyMessage(1);
@@ -100,7 +100,7 @@ public class Splash extends BaseActivity {
 		} else {
 
 			// 显示引导页
-			new Handler().postDelayed(new Runnable() {
+			timeHandler.postDelayed(new Runnable() {
 
 				public void run() {
 					timeHandler.sendEmptyMessage(2);
@@ -109,6 +109,20 @@ public class Splash extends BaseActivity {
 			}, 3000); // 延迟执行
 		}
 
+	}
+
+	// The wait is dropped when the screen goes out of sight (back or home), so the app does not
+	// open the next screen on its own; it starts again when the screen comes back.
+	@Override
+	protected void onStop() {
+		super.onStop();
+		timeHandler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		init();
 	}
 
 	public boolean onTouchEvent(MotionEvent e) {

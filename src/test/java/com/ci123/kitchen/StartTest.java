@@ -1,6 +1,7 @@
 package com.ci123.kitchen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +64,18 @@ public class StartTest {
 		ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
 		AppDriver.next(again, MenuActivity.class);
 		assertEquals(1, shortcutBroadcasts());
+	}
+
+	/** J1: back during the wait opens nothing, then or later; the app brought back goes on to the guide. */
+	@Test
+	public void backDuringTheSplashWaitOpensNothingUntilTheAppComesBack() {
+		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop();
+		ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+		assertNull(shadowOf(splash.get()).peekNextStartedActivity());
+		splash.restart().resume();
+		ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+		AppDriver.next(splash.get(), Guide.class);
 	}
 }
