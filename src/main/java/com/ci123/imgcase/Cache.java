@@ -75,7 +75,9 @@ public class Cache {
 				Bitmap sdBmp = Util.GetDishImgFromSd(url);
 				if (sdBmp != null) {
 					setBitmapAnim(mImageView, sdBmp);
-					mHardBitmapCache.put(url, sdBmp);
+					synchronized (mHardBitmapCache) {
+						mHardBitmapCache.put(url, sdBmp);
+					}
 				} else {
 					setBitmap(url, mImageView);
 					from_local = 0;
@@ -86,7 +88,9 @@ public class Cache {
 			Bitmap sdBmp = Util.GetDishImgFromSd(url);
 			if (sdBmp != null) {
 				setBitmapAnim(mImageView, sdBmp);
-				mHardBitmapCache.put(url, sdBmp);
+				synchronized (mHardBitmapCache) {
+					mHardBitmapCache.put(url, sdBmp);
+				}
 			} else {
 				setBitmap(url, mImageView);
 				from_local = 0;
@@ -126,7 +130,9 @@ public class Cache {
 				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 				Map<String, Object> map = new HashMap<String, Object>();
 				Bitmap bitmap = Util.getHttpBitmap(url);
-				mHardBitmapCache.put(url, bitmap);
+				synchronized (mHardBitmapCache) {
+					mHardBitmapCache.put(url, bitmap);
+				}
 				if (bitmap != null) {
 					map.put("url", url);
 					map.put("bitmap", bitmap);
