@@ -823,8 +823,9 @@ public class Detail extends BaseActivity implements View.OnClickListener {
 	    	inputStream = openFileInput(fileName);
 			byte[] bytes = new byte[3072];
 		    ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
-	        while(inputStream.read(bytes) != -1){
-	        	arrayOutputStream.write(bytes, 0, bytes.length);
+	        int len;
+	        while((len = inputStream.read(bytes)) != -1){
+	        	arrayOutputStream.write(bytes, 0, len);
 	        }
 	        inputStream.close();
 	        arrayOutputStream.close();
@@ -994,8 +995,9 @@ public class Detail extends BaseActivity implements View.OnClickListener {
 	    	inputStream = openFileInput(fileName);
 			byte[] bytes = new byte[3072];
 		    ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
-	        while(inputStream.read(bytes) != -1){
-	        	arrayOutputStream.write(bytes, 0, bytes.length);
+	        int len;
+	        while((len = inputStream.read(bytes)) != -1){
+	        	arrayOutputStream.write(bytes, 0, len);
 	        }
 	        inputStream.close();
 	        arrayOutputStream.close();

@@ -415,8 +415,9 @@ public class Search extends BaseActivity implements OnClickListener {
 			FileInputStream inputStream = openFileInput(fileName);
 			byte[] bytes = new byte[3072];
 			ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
-			while (inputStream.read(bytes) != -1) {
-				arrayOutputStream.write(bytes, 0, bytes.length);
+			int len;
+			while ((len = inputStream.read(bytes)) != -1) {
+				arrayOutputStream.write(bytes, 0, len);
 			}
 			inputStream.close();
 			arrayOutputStream.close();
