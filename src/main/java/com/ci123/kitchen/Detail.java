@@ -587,6 +587,10 @@ public class Detail extends BaseActivity implements View.OnClickListener {
                             saveObjectData(foodId + ".txt", jsonObject);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // A reply without data (the reload in onResume skips the ret check)
+                            // ends as a dish the server lacks.
+                            sendEmptyMessage(100);
+                            break;
                         }
 					UpdateViews(jsonObject);
 					break;

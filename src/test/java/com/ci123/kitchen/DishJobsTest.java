@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -196,8 +197,14 @@ public class DishJobsTest {
 			AppDriver.online();
 		}
 		intent.putExtra("food_id", "999");
-		Robolectric.buildActivity(Detail.class, intent).setup();
+		ActivityController<Detail> gone = Robolectric.buildActivity(Detail.class, intent).setup();
 		AppDriver.idleUntil(() -> "这道菜不存在！".equals(ShadowToast.getTextOfLatestToast()));
+		// back from a screen that reported a change, the reload's answer without data says the same
+		final int shown = ShadowToast.shownToastCount();
+		Detail.hasChanged = 1;
+		gone.pause().resume();
+		AppDriver.idleUntil(() -> ShadowToast.shownToastCount() > shown);
+		assertEquals("这道菜不存在！", ShadowToast.getTextOfLatestToast());
 	}
 
 	static JSONObject served(String dishId, String userId) throws Exception {
