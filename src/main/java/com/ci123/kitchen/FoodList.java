@@ -82,7 +82,7 @@ public class FoodList extends BaseActivity implements AdapterView.OnItemClickLis
 			@Override
 			public void run() {
 				// With the defaults this asks for stage_id=1&page=1&limit=20.
-				jsonObject = Util.HttpGetData(url+"?stage_id="+stageId+"&page="+page+"&limit="+limit);
+				JSONObject jsonObject = Util.HttpGetData(url+"?stage_id="+stageId+"&page="+page+"&limit="+limit);
 				System.out.println(jsonObject);
 				if (jsonObject != null) {
 					Message msg = Message.obtain();
@@ -117,7 +117,7 @@ public class FoodList extends BaseActivity implements AdapterView.OnItemClickLis
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				jsonObject = Util.HttpGetData(url+"?stage_id="+stageId+"&page="+page+"&limit="+limit);
+				JSONObject jsonObject = Util.HttpGetData(url+"?stage_id="+stageId+"&page="+page+"&limit="+limit);
 				if (jsonObject != null) {
 					Message msg = Message.obtain();
 					msg.obj = jsonObject;
@@ -138,7 +138,7 @@ public class FoodList extends BaseActivity implements AdapterView.OnItemClickLis
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				jsonObject = Util.HttpGetData(url+"?stage_id="+stageId+"&page="+page+"&limit="+limit);
+				JSONObject jsonObject = Util.HttpGetData(url+"?stage_id="+stageId+"&page="+page+"&limit="+limit);
 				if (jsonObject != null) {
 					Message msg = Message.obtain();
 					msg.obj = jsonObject;
