@@ -90,7 +90,7 @@ public class FoodList extends BaseActivity implements AdapterView.OnItemClickLis
 					msg.what = 1;
 					mUIHandler.sendMessage(msg);
 				}else{
-					mUIHandler.sendEmptyMessage(10);
+					mUIHandler.sendEmptyMessage(11);
 				}
 			}
 		}).start();
@@ -112,12 +112,12 @@ public class FoodList extends BaseActivity implements AdapterView.OnItemClickLis
 	
 	@Override
 	public void onRefresh() {
-		// Reset before the thread starts, so the request reads page 1.
-		page = 1;
+		// The request asks for page 1; page is reset when its rows arrive (case 2), so a failed
+		// refresh keeps the rows shown and their page.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				JSONObject jsonObject = Util.HttpGetData(url+"?stage_id="+stageId+"&page="+page+"&limit="+limit);
+				JSONObject jsonObject = Util.HttpGetData(url+"?stage_id="+stageId+"&page=1&limit="+limit);
 				if (jsonObject != null) {
 					Message msg = Message.obtain();
 					msg.obj = jsonObject;
@@ -145,7 +145,7 @@ public class FoodList extends BaseActivity implements AdapterView.OnItemClickLis
 					msg.what = 3;
 					mUIHandler.sendMessage(msg);
 				}else{
-					mUIHandler.sendEmptyMessage(10);
+					mUIHandler.sendEmptyMessage(11);
 				}
 			}
 		}).start();
@@ -164,7 +164,9 @@ public class FoodList extends BaseActivity implements AdapterView.OnItemClickLis
 	
 	/**
 	 * Runs on the main thread, which created it. Worker threads post results here because only the
-	 * main thread may touch views. what: 1 first load, 2 refresh, 3 load more, 10 network failure.
+	 * main thread may touch views. what: 1 first load, 2 refresh, 3 load more, 10 network failure,
+	 * 11 a failed first load or load more, whose page the next load more asks for again. A reply
+	 * without data counts as failed.
 	 */
 	private Handler mUIHandler = new Handler() {
 		@Override
@@ -175,6 +177,8 @@ public class FoodList extends BaseActivity implements AdapterView.OnItemClickLis
 					jsonArray = ((JSONObject)msg.obj).getJSONArray("data");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					sendEmptyMessage(11);
+					break;
 				}
             	loadList(jsonArray);
             	myAdapter.notifyDataSetChanged();
@@ -190,8 +194,11 @@ public class FoodList extends BaseActivity implements AdapterView.OnItemClickLis
 					jsonArray = ((JSONObject)msg.obj).getJSONArray("data");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					sendEmptyMessage(10);
+					break;
 				}
             	// A refresh replaces the rows, so the old ones go before page 1 is appended.
+            	page = 1;
             	list.clear();
             	loadList(jsonArray);
             	myAdapter.notifyDataSetChanged();
@@ -202,6 +209,8 @@ public class FoodList extends BaseActivity implements AdapterView.OnItemClickLis
 					jsonArray = ((JSONObject)msg.obj).getJSONArray("data");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					sendEmptyMessage(11);
+					break;
 				}
             	int oldSize = list.size();
             	loadList(jsonArray);
@@ -211,10 +220,17 @@ public class FoodList extends BaseActivity implements AdapterView.OnItemClickLis
             case 5:
             	myAdapter.notifyDataSetChanged();
             	break;
+            case 11:
+            	page--;
+            	// then on as a network failure
             case 10:
             	mListView.stopRefresh();
             	mListView.stopLoadMore();
         		Toast.makeText(FoodList.this, "网络不稳定！", 1000).show();
+            	// A failed first load shows the list box too, so it can be pulled to load again.
+            	loadImg.setVisibility(View.GONE);
+				ipb.clearAnimation();
+                ((LinearLayout)findViewById(R.id.list_box)).setVisibility(View.VISIBLE);
             	break;
             }
             

@@ -117,15 +117,31 @@ public class DishJobsTest {
 			pull(list);
 			AppDriver.idleUntil(() -> "网络不稳定！".equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(View.GONE, list.findViewById(R.id.xlistview_header_progressbar).getVisibility());
-			// and a first load toasts the same
+			// a failed load more gives its page back
 			final int shown = ShadowToast.shownToastCount();
-			menu.findViewById(R.id.age2).performClick();
-			AppDriver.next(menu, FoodList.class);
+			list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
 			AppDriver.idleUntil(() -> ShadowToast.shownToastCount() > shown);
+			// and a first load toasts the same, then shows its list to be pulled again
+			menu.findViewById(R.id.age2).performClick();
+			FoodList second = AppDriver.next(menu, FoodList.class);
+			AppDriver.idleUntil(() -> ShadowToast.shownToastCount() > shown + 1);
 			assertEquals("网络不稳定！", ShadowToast.getTextOfLatestToast());
+			assertEquals(View.VISIBLE, second.findViewById(R.id.list_box).getVisibility());
 		} finally {
 			AppDriver.online();
 		}
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		AppDriver.idleUntil(() -> list.getAdapter().getCount() - 2 == 28);
+		// a failed refresh keeps both pages: the next load more asks for the empty page 3
+		AppDriver.offline();
+		try {
+			pull(list);
+		} finally {
+			AppDriver.online();
+		}
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		AppDriver.settle();
+		assertEquals(28, list.getAdapter().getCount() - 2);
 	}
 
 	/** Detail as a dish row opens it, with its data drawn. */
