@@ -60,8 +60,8 @@ public class CommentList extends BaseActivity implements View.OnClickListener {
 	private ProgressDialog progressDialog;
 	
 	/**
-	 * Handles list loading: 1 carries a page of JSON, 10 means the request returned null and hides
-	 * "more".
+	 * Handles list loading: 1 carries a page of JSON, 10 means the request returned null or a reply
+	 * without data: the page is given back and "more" asks for it again.
 	 */
 	private Handler mUIHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -71,11 +71,17 @@ public class CommentList extends BaseActivity implements View.OnClickListener {
 					jsonArray = ((JSONObject) msg.obj).getJSONArray("data");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					sendEmptyMessage(10);
+					break;
 				}
 				updateCommentList(jsonArray);
 				break;
 			case 10:
-				more.setVisibility(View.GONE);
+				page--;
+				ipb.setVisibility(View.GONE);
+				ipb.clearAnimation();
+				loadingDialog.dismiss();
+				more.setVisibility(View.VISIBLE);
 				break;
 			default:
 				break;

@@ -99,7 +99,7 @@ public class WorkList extends BaseActivity implements View.OnClickListener {
 		System.out.println(MenuActivity.api_url + "user_cook_list.php?user_id="+user_id+"&page="
 				+ page + "&limit=" + limit);
 				System.out.println(jsonObject);
-				// A null response is sent as message 10, which only keeps "more" hidden.
+				// A null response is sent as message 10, which gives the page back and shows "more" again.
 				if (jsonObject != null) {
 					Message msg = Message.obtain();
 					msg.obj = jsonObject;
@@ -122,11 +122,17 @@ public class WorkList extends BaseActivity implements View.OnClickListener {
 					jsonArray = ((JSONObject) msg.obj).getJSONArray("data");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					sendEmptyMessage(10);
+					break;
 				}
 				updateWorkList(jsonArray);
 				break;
 			case 10:
-				more.setVisibility(View.GONE);
+				page--;
+				ipb.setVisibility(View.GONE);
+				ipb.clearAnimation();
+				loadingDialog.dismiss();
+				more.setVisibility(View.VISIBLE);
 				break;
 			}
 		}

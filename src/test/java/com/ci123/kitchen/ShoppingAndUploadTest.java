@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
@@ -195,6 +196,23 @@ public class ShoppingAndUploadTest {
 		return all;
 	}
 
+	/** Opened while the server is unreachable, the list stops loading and its "more" asks for the first page again. */
+	static ViewGroup retried(Class<? extends Activity> type, Intent intent, int listId) throws Exception {
+		AppDriver.offline();
+		Activity screen;
+		try {
+			screen = Robolectric.buildActivity(type, intent).setup().get();
+			AppDriver.settle();
+		} finally {
+			AppDriver.online();
+		}
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.GONE, screen.findViewById(R.id.ipb).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.more).getVisibility());
+		screen.findViewById(R.id.more).performClick();
+		return rows(screen, listId);
+	}
+
 	/** J13: all comments from Detail; a new comment (empty refused) raises Detail's count on return. */
 	@Test
 	public void commentsAreListedAndANewOneCountsOnDetail() throws Exception {
@@ -204,6 +222,8 @@ public class ShoppingAndUploadTest {
 		assertEquals(4, rows(all, R.id.comment_list).getChildCount());
 		assertTrue(AppDriver.texts(rows(all, R.id.comment_list).getChildAt(0)).contains("收藏了，明天试试。"));
 		assertEquals(View.GONE, all.findViewById(R.id.more).getVisibility());
+		final ViewGroup again = retried(CommentList.class, all.getIntent(), R.id.comment_list);
+		AppDriver.idleUntil(() -> again.getChildCount() == 4);
 
 		detail.findViewById(R.id.comment_btn).performClick();
 		Intent single = shadowOf(detail).getNextStartedActivity();
@@ -382,5 +402,7 @@ public class ShoppingAndUploadTest {
 		AppDriver.idleUntil(() -> rows(works, R.id.work_list).getChildCount() == 21);
 		assertTrue(AppDriver.texts(rows(works, R.id.work_list).getChildAt(20)).contains("第一次做，火候刚好，老公说好喝。"));
 		assertEquals(View.GONE, more.getVisibility());
+		final ViewGroup again = retried(WorkList.class, works.getIntent(), R.id.work_list);
+		AppDriver.idleUntil(() -> again.getChildCount() == 20);
 	}
 }
