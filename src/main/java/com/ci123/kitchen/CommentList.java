@@ -282,7 +282,7 @@ public class CommentList extends BaseActivity implements View.OnClickListener {
 					public void run() {
 						System.out.println("path_list=="+(path_list));
 						JSONObject object = UploadUtil.upload(MenuActivity.api_url+"post_reply.php", params, path_list);
-						if (object != null) {
+						if (object != null && object.optInt("ret") == 1) {
 							handler.sendEmptyMessage(1);
 						}else{
 							handler.sendEmptyMessage(11);

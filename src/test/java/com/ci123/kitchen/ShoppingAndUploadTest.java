@@ -216,6 +216,9 @@ public class ShoppingAndUploadTest {
 	/** J13: all comments from Detail; a new comment (empty refused) raises Detail's count on return. */
 	@Test
 	public void commentsAreListedAndANewOneCountsOnDetail() throws Exception {
+		// with no user known (the server turned the visitor away) the server refuses a comment, and so does the screen
+		comment(new Intent().putExtra("type", "single").putExtra("id", "1"), "好吃");
+		assertEquals("发布失败！ 0", ShadowToast.getTextOfLatestToast() + " " + Detail.hasChanged);
 		MenuActivity menu = DishJobsTest.home();
 		final Detail detail = DishJobsTest.open(menu, "红枣粥");
 		CommentList all = allComments(detail);
