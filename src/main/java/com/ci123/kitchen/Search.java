@@ -58,7 +58,8 @@ public class Search extends BaseActivity implements OnClickListener {
 
 	/**
 	 * Message codes: 1 is a first page that replaces the list, 2 is a further page appended below
-	 * it, 10 means the first request failed, 11 means a further page failed.
+	 * it, 10 means the first request failed, 11 means a further page failed (a reply without data
+	 * counts as failed); "more" then asks for that page again.
 	 */
 	private Handler mUIHandler = new Handler() {
 		@Override
@@ -74,6 +75,8 @@ public class Search extends BaseActivity implements OnClickListener {
 					jsonArray = ((JSONObject) msg.obj).getJSONArray("data");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					sendEmptyMessage(10);
+					break;
 				}
 				// The loading dialog exists only for first-page requests; further pages use the
 				// spinning ipb image instead.
@@ -88,6 +91,8 @@ public class Search extends BaseActivity implements OnClickListener {
 					jsonArray = ((JSONObject) msg.obj).getJSONArray("data");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					sendEmptyMessage(11);
+					break;
 				}
 				showBox2(jsonArray);
 				break;
@@ -96,7 +101,9 @@ public class Search extends BaseActivity implements OnClickListener {
 				Toast.makeText(Search.this, "抱歉！没有搜索到相关内容！", 3000).show();
 				break;
 			case 11:
-				Toast.makeText(Search.this, "没有更多了！", 3000).show();
+				page--;
+				more.setVisibility(View.VISIBLE);
+				Toast.makeText(Search.this, "网络异常，请检查网络后重试", 3000).show();
 				ipb.setVisibility(View.GONE);
 				ipb.clearAnimation();
 				break;
@@ -236,15 +243,18 @@ public class Search extends BaseActivity implements OnClickListener {
 		box1.setVisibility(View.GONE);		
 		ipb.setVisibility(View.VISIBLE);
 		ipb.startAnimation(progressAnimation);
-		// The page number goes up before the request is sent and is read inside the thread.
+		// The page number goes up before the request is sent; "more" is hidden until it ends, so a
+		// second tap cannot skip a page.
 		page = page + 1;
+		more.setVisibility(View.GONE);
+		final String next = page + "";
 
 		new Thread(new Runnable() {
 			public void run() {
 				final Map<String, String> params = new HashMap<String, String>();
 				final List<String> path_list = new ArrayList<String>();
 				params.put("title", str);
-				params.put("page", page + "");
+				params.put("page", next);
 				params.put("limit", limit + "");
 				JSONObject jsonObject = UploadUtil.upload(url, params, path_list);
 
