@@ -453,7 +453,7 @@ public class Search extends BaseActivity implements OnClickListener {
 		String cleanStr = "";
 		FileOutputStream outStream;
 		try {
-			outStream = openFileOutput(fileName, MODE_WORLD_READABLE);
+			outStream = openFileOutput(fileName, MODE_PRIVATE);
 			outStream.write(cleanStr.getBytes());
 			outStream.close();
 
