@@ -284,7 +284,7 @@ public class FragmentPage4 extends Fragment {
 		String cleanStr = "";
 		try {
 			jsonArray = null;
-			FileOutputStream outStream = act.openFileOutput(fileName, Activity.MODE_WORLD_READABLE);
+			FileOutputStream outStream = act.openFileOutput(fileName, Activity.MODE_PRIVATE);
 			outStream.write(cleanStr.getBytes());
 			outStream.close();
 		} catch (FileNotFoundException e) {
