@@ -136,7 +136,7 @@ public class FragmentPage3 extends Fragment implements XListView.IXListViewListe
 		// 10 on failure.
 		new Thread(new Runnable() {
 			public void run() {
-				jsonObject = Util.HttpGetData(url);
+				JSONObject jsonObject = Util.HttpGetData(url);
 				if (jsonObject != null) {
 					Message msg = Message.obtain();
 					msg.obj = jsonObject;
@@ -151,12 +151,18 @@ public class FragmentPage3 extends Fragment implements XListView.IXListViewListe
 
 	@Override
 	public void onLoadMore() {
+		// With no post loaded there is no date to page from: the first page is fetched instead.
+		if (list.isEmpty()) {
+			onRefresh();
+			return;
+		}
 		new Thread(new Runnable() {
 			public void run() {
 				// The next page is requested by the "dated" value of the last loaded item, giving
-				// url + "&dated=" + that value. With an empty list, get(-1) throws.
+				// url + "&dated=" + that value.
 				int totalItemCount = myAdapter.getCount();
 				JSONObject objectItems = list.get(totalItemCount - 1);
+				JSONObject jsonObject = null;
 				try {
 					String ndated = objectItems.getString("dated");
 					String nurl = url + "&dated=" + ndated;

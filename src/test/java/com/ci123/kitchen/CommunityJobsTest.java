@@ -209,6 +209,19 @@ public class CommunityJobsTest {
 		AppDriver.idleUntil(() -> "此帖已删除".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	/** J16 after a first start offline, with nothing cached: load more brings the first page once online. */
+	@Test
+	public void loadMoreOnAnEmptyForumLoadsTheFirstPage() throws Exception {
+		AppDriver.offline();
+		MenuActivity menu = AppDriver.start();
+		tab(menu, 2);
+		AppDriver.online();
+		final XListView list = (XListView) menu.findViewById(R.id.xListView);
+		assertEquals(0, posts(list).getCount());
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		AppDriver.idleUntil(() -> posts(list).getCount() == 30);
+	}
+
 	/** J19: collect toggles and the server records it; the writer deletes the post, gone from server and forum. */
 	@Test
 	public void collectAndDeleteOwnPost() throws Exception {
