@@ -537,15 +537,16 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 					handler.sendEmptyMessage(GET_POST_IS_DELETE);
 				}
 				else if (obj != null) {
+					List<JSONObject> rows = new ArrayList<JSONObject>();
 					try {
-						reply_msg.clear();
 						for (int i = 0; i < obj.getJSONArray("reply").length(); i++) {
-							reply_msg.add((JSONObject) obj.getJSONArray("reply").getJSONObject(i));
+							rows.add((JSONObject) obj.getJSONArray("reply").getJSONObject(i));
 						}
 						has_more = obj.getInt("has_more");
 					} catch (Exception e) {
 						
 					}
+					postRows(rows, true);
 					Message msg = Message.obtain();
 					msg.what = GET_POST_MSG_SUCCESS;
 					msg.obj = obj;
@@ -565,15 +566,16 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 				String url = MenuActivity.api_url+"adr_reply_list.php?id=" + up_post_id + "&page=1" + "&limit=20&order=" + order;
 				JSONObject obj = Util.HttpGetData(url);
 				if (obj != null) {
+					List<JSONObject> rows = new ArrayList<JSONObject>();
 					try {
-						reply_msg.clear();
 						for (int i = 0; i < obj.getJSONArray("data").length(); i++) {
-							reply_msg.add((JSONObject) obj.getJSONArray("data").getJSONObject(i));
+							rows.add((JSONObject) obj.getJSONArray("data").getJSONObject(i));
 						}
 						has_more = obj.getInt("has_more");
 					} catch (Exception e) {
 						
 					}
+					postRows(rows, true);
 					handler.sendEmptyMessage(GET_REPLY_MSG_SUCCESS);
 				}
 				else {
@@ -590,21 +592,40 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 			public void run() {
 				JSONObject obj = Util.HttpGetData(MenuActivity.api_url+"adr_reply_list.php?id=" + up_post_id + "&limit=20&page=" + (++cur) + "&order=" + order);
 				if (obj != null) {
+					List<JSONObject> rows = new ArrayList<JSONObject>();
 					try {
 						for (int i = 0; i < obj.getJSONArray("data").length(); i++) {
-							reply_msg.add((JSONObject) obj.getJSONArray("data").getJSONObject(i));
+							rows.add((JSONObject) obj.getJSONArray("data").getJSONObject(i));
 						}
 						has_more = obj.getInt("has_more");
 					} catch (Exception e) {
 						
 					}
+					postRows(rows, false);
 					handler.sendEmptyMessage(GET_ADD_REPLY_MSG_SUCCESS);
 				}
 				else {
+					cur--;
 					handler.sendEmptyMessage(GET_ADD_REPLY_MSG_FAILED);
 				}
 			}
 		}).start();
+	}
+
+	/**
+	 * Hands the rows a worker thread has read to the adapter's list on the main thread, ahead of
+	 * the message that redraws the list.
+	 */
+	private void postRows(final List<JSONObject> rows, final boolean replace) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (replace) {
+					reply_msg.clear();
+				}
+				reply_msg.addAll(rows);
+			}
+		});
 	}
 
 	private void setPostMsg(JSONObject obj) {

@@ -191,16 +191,25 @@ public class CommunityJobsTest {
 		final PostDetail many = opened(menu);
 		assertEquals(20, many.adapter.getCount());
 		assertEquals("显示下20条回帖", many.more.getText().toString());
+		// a page that fails to come is asked again by the next tap
+		AppDriver.offline();
+		many.more.performClick();
+		AppDriver.idleUntil(() -> "网络异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		AppDriver.online();
 		many.more.performClick();
 		AppDriver.idleUntil(() -> many.adapter.getCount() == 23);
 		assertEquals("没有更多回帖", many.more.getText().toString());
 		assertTrue(AppDriver.texts(reply(many, 22)).contains("23楼\n第22条回帖\n"));
 		many.head_nav2.performClick();
+		// the list's rows change on the main thread only, where the list view reads them
+		for (int i = 0; i < 500 && AppDriver.working(); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(0, many.adapter.getCount());
 		AppDriver.idleUntil(() -> many.adapter.getCount() == 20);
 		assertTrue(AppDriver.texts(reply(many, 0)).contains("1楼\n第22条回帖\n"));
 		many.head_nav1.performClick();
-		// the reload refills the adapter's list on its worker thread: read it once that has ended
-		AppDriver.idleUntil(() -> !AppDriver.working() && AppDriver.texts(reply(many, 0)).contains("我吃了苹果和香蕉"));
+		AppDriver.idleUntil(() -> many.adapter.getCount() == 20 && AppDriver.texts(reply(many, 0)).contains("我吃了苹果和香蕉"));
 
 		// a post deleted since the list was loaded says so
 		Util.HttpGetData(API + "post_del.php?id=2&uid=2&puid=2");
