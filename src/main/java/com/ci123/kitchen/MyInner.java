@@ -180,9 +180,10 @@ public class MyInner extends BaseActivity implements View.OnTouchListener, Gestu
             		}
             		String rcon = pub_content.getText().toString();
             		try{
-            			String [] r = rcon.split("：");
+            			String [] r = rcon.split("^回复[^：]*：");
             			int rcon_len = r.length;
-            			if(rcon_len > 0) {
+            			if(rcon_len > 1) {
+            				rcon = "";
             				for(int i=1; i<rcon_len; i++) {
             					rcon = rcon + r[i];
             				}
@@ -322,7 +323,7 @@ public class MyInner extends BaseActivity implements View.OnTouchListener, Gestu
 		up_content = (String) content;
 		
 		try{
-			String [] r = content.split("：");
+			String [] r = content.split("^回复[^：]*：");
 			int rcon_len = r.length;
 			if(rcon_len > 0)
 				up_content = r[1];

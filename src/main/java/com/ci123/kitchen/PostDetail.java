@@ -213,8 +213,9 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 							String rcon = content;
 							try
 							{
-								String[] result = content.split("：");
-								if (result.length > 0) {
+								String[] result = content.split("^回复[^：]*：");
+								if (result.length > 1) {
+									rcon = "";
 									for (int i = 1; i < result.length; i++) {
 										rcon += result[i];
 									}
@@ -404,7 +405,7 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 		up_content = content;
 		try
 		{
-			String[] result = content.split("：");
+			String[] result = content.split("^回复[^：]*：");
 			if (result.length > 0) {
 				up_content = result[1];
 			}

@@ -59,13 +59,12 @@ public class CommunityPostingTest {
 		final PostDetail post = openPost("2");
 		EditText box = (EditText) post.findViewById(R.id.pub_content);
 		assertEquals(View.VISIBLE, post.findViewById(R.id.reply_box).getVisibility());
-		box.setText("看起来很好吃");
+		box.setText("看起来很好吃：明天就做");
 		touch(post.pub_reply);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("回复成功", ShadowToast.getTextOfLatestToast());
-		assertTrue(AppDriver.texts(post.my_reply_list).contains("看起来很好吃\n刚刚\n"));
+		assertTrue(AppDriver.texts(post.my_reply_list).contains("看起来很好吃：明天就做\n刚刚\n"));
+		AppDriver.idleUntil(() -> "回复成功".equals(ShadowToast.getTextOfLatestToast()));
 		JSONObject sent = last(2, 2);
-		assertEquals("看起来很好吃", sent.getString("content"));
+		assertEquals("看起来很好吃：明天就做", sent.getString("content"));
 		assertEquals(me, sent.getString("user_id"));
 		assertEquals(0, sent.getInt("quote_user_id"));
 
@@ -234,12 +233,12 @@ public class CommunityPostingTest {
 		script(() -> page.addReply("2", "3", quoted, "豆豆妈"));
 		EditText box = (EditText) inner.findViewById(R.id.pub_content);
 		assertEquals("回复豆豆妈：", box.getHint().toString());
-		box.setText("我吃了橙子，没问题");
+		box.setText("我吃了橙子：没问题");
 		touch(inner.findViewById(R.id.pub_reply));
 		JSONObject sent = last(3, 2);
-		assertEquals("我吃了橙子，没问题", sent.getString("content"));
+		assertEquals("我吃了橙子：没问题", sent.getString("content"));
 		assertEquals(2, sent.getInt("quote_user_id"));
-		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:replyOk(\"我吃了橙子，没问题\""));
+		AppDriver.idleUntil(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:replyOk(\"我吃了橙子：没问题\""));
 
 		pickPhoto(inner, inner.findViewById(R.id.pub_img), galleryPhoto("fruit", 150, 100, Color.MAGENTA));
 		touch(inner.findViewById(R.id.pub_reply));
