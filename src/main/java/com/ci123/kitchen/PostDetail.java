@@ -263,6 +263,7 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 			try {
 				obj.put("nickname3","回复 "+obj.getString("nickname")+"：");
 				obj.put("content3",pub_content.getText());
+				obj.put("pic3", "");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -905,6 +906,7 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 			}
 			if(v.getId() == R.id.nav1 || v.getId() == R.id.nav2) {
 				cur = 1;
+				up_list_id = -1;
 				reply_msg.clear();
 				adapter.notifyDataSetChanged();
 				my_reply_list.removeAllViews();
@@ -990,6 +992,7 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 		nav_bg.startAnimation(mAnimation_Translate);
 		order = 0;
 		cur = 1;
+		up_list_id = -1;
 		reply_msg.clear();
 		adapter.notifyDataSetChanged();
 		my_reply_list.removeAllViews();

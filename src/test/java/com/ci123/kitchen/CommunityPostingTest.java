@@ -80,6 +80,7 @@ public class CommunityPostingTest {
 		assertEquals("谢谢分享", sent.getString("content"));
 		assertEquals(3, sent.getInt("quote_user_id"));
 		assertEquals("宝宝真棒！", sent.getString("quote_content"));
+		AppDriver.settle();
 
 		// the next reply quotes nothing and carries a photo
 		pickPhoto(post, post.pub_img, galleryPhoto("dish", 200, 150, Color.RED));
@@ -93,6 +94,15 @@ public class CommunityPostingTest {
 		assertEquals(0, sent.getInt("quote_user_id"));
 		Bitmap pic = Util.getHttpBitmap(sent.getString("pic"));
 		assertEquals(200, pic.getWidth());
+
+		// a quote chosen before the order switches still goes out, shown as the page's own reply
+		AppDriver.settle();
+		reply(post, 0).findViewById(R.id.btn_reply).performClick();
+		post.head_nav2.performClick();
+		box.setText("顺序换了");
+		touch(post.pub_reply);
+		assertTrue(AppDriver.texts(post.my_reply_list.getChildAt(0)).contains("顺序换了\n"));
+		assertEquals(3, last(2, 5).getInt("quote_user_id"));
 	}
 
 	/** Rule of J18: a reply needs two characters, or a photo. */
