@@ -622,7 +622,7 @@ public class MyInner extends BaseActivity implements View.OnTouchListener, Gestu
                             	
                 // 有的时候，已经为Uri.Fole类型。 不是一个Content类型的URI
 
-                        img_path = uri_str.toString().substring(8);
+                        img_path = img_uri.getPath();
             }
             if(img_path != null && (img_path.endsWith(".png") || img_path.endsWith(".PNG")
                             || img_path.endsWith(".jpg") || img_path.endsWith(".JPG")

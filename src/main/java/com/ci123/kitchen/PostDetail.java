@@ -1183,7 +1183,7 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 			}
 		}
 		else {
-			img_path = mUri.toString().substring(8);
+			img_path = img_uri.getPath();
 		}
 	    if(img_path == null || !(img_path.endsWith(".png") || img_path.endsWith(".PNG") || img_path.endsWith(".jpg") || img_path.endsWith(".JPG") || img_path.endsWith(".gif") || img_path.endsWith(".GIF"))){
 			Toast.makeText(PostDetail.this, "选择图片文件不正确", 1).show();

@@ -584,7 +584,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 					cursor.close();
 				}
 			} else {
-				path_list.add(uriString.substring(8));
+				path_list.add(uri_list.get(i).getPath());
 			}
 			System.out.println("文件格式：" + path_list.get(i));
 			// Only .png, .jpg and .gif in all-lower or all-upper case are shown. Rejected paths

@@ -27,6 +27,8 @@ import android.widget.TextView;
 
 import com.ci123.util.Util;
 
+import java.io.File;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -119,11 +121,11 @@ public class CommunityPostingTest {
 		box.setText("好吃");
 		touch(post.pub_reply);
 		assertEquals("好吃", last(3, 2).getString("content"));
-		pickPhoto(post, post.pub_img, galleryPhoto("soup", 120, 160, Color.BLUE));
+		pickPhoto(post, post.pub_img, asFile(galleryPhoto("soup", 120, 160, Color.BLUE)));
 		touch(post.pub_reply);
 		JSONObject sent = last(3, 3);
 		assertEquals("", sent.getString("content"));
-		assertTrue(sent.getString("pic").length() > 0);
+		assertEquals(120, Util.getHttpBitmap(sent.getString("pic")).getWidth());
 	}
 
 	/** Rule of J18: a face is a quick reply, and the faces stay hidden once three have been sent. */
@@ -163,7 +165,7 @@ public class CommunityPostingTest {
 
 		View pick = pub.findViewById(R.id.pick_pic);
 		pickPhoto(pub, pick, galleryPhoto("cake1", 160, 120, Color.YELLOW));
-		pickPhoto(pub, pick, galleryPhoto("cake2", 90, 180, Color.GREEN));
+		pickPhoto(pub, pick, asFile(galleryPhoto("cake2", 90, 180, Color.GREEN)));
 		assertTrue(((ImageView) pub.findViewById(R.id.pic_show)).getDrawable() instanceof BitmapDrawable);
 		assertTrue(((ImageView) pub.findViewById(R.id.pic_show2)).getDrawable() instanceof BitmapDrawable);
 		pick.performClick();
@@ -258,6 +260,11 @@ public class CommunityPostingTest {
 	}
 
 	// ---------- helpers ----------
+
+	/** The gallery's photo as a file address, as some pickers give it. */
+	private static Uri asFile(Uri photo) {
+		return Uri.fromFile(new File(CommunityJobsTest.Gallery.paths.get(Integer.parseInt(photo.getLastPathSegment()))));
+	}
 
 	/** The header's write button of the forum tab opens PostPublishNew. */
 	private static PostPublishNew publisher(MenuActivity menu) {
