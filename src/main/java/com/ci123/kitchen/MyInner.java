@@ -191,7 +191,6 @@ public class MyInner extends BaseActivity implements View.OnTouchListener, Gestu
             		}catch(Exception e) {}
             		if(rcon.length() > 1 || img_path != null){
 		            	MyInner.this.showInputMethod(MyInner.this, pub_content, false);  		            	
-		                MyInner.this.handler.sendEmptyMessage(1); 
 		            	MyInner.this.toUploadFile();		            	
 		            	pub_content.setText(""); 
 		            	pub_content.clearFocus();
@@ -363,6 +362,7 @@ public class MyInner extends BaseActivity implements View.OnTouchListener, Gestu
 				
 				img_uri = null; 
 				img_path = null;
+				handler.sendEmptyMessage(success != 0 ? 1 : 0);
 			}
 
          }).start();

@@ -226,7 +226,6 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 							}
 							if (rcon.length() > 1 || img_path != null) {
 								showInputMethod(PostDetail.this, pub_content, false);
-								handler.sendEmptyMessage(1);
 								setLocalReply();
 								toUploadFile();
 								pub_content.setText("");
@@ -435,13 +434,15 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 					tmp.add(img_path);
 				}
 				JSONObject obj = UploadUtil.upload(requestURL, params, tmp);
+				int ret = 0;
 		    	try {
 		    		obj.getJSONObject("data");
-		    		Integer.parseInt(obj.getString("ret"));
+		    		ret = Integer.parseInt(obj.getString("ret"));
 				} catch (Exception e) {}
 		    	System.out.println("返回值："+obj);
 		    	img_uri = null;
 				img_path = null;
+				handler.sendEmptyMessage(ret != 0 ? 1 : 0);
 			}
 		}).start();
 	}  
@@ -519,7 +520,6 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 			pub_img.setImageResource(R.drawable.camera3);
 			pub_img.setBackgroundColor(0xFFFFFF);
 		}
-		up_reply_id = "0";
 	}
 
 	private void getPostMsg() {
@@ -922,7 +922,11 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 			public void run() {
 				String url = MenuActivity.api_url+"adr_quick_add.php?post_id="+up_post_id+"&user_id="+user_id+"&id="+faceNum;
 				System.out.println("url:"+url);
-				Util.HttpGetData(url);
+				JSONObject obj = Util.HttpGetData(url);
+				if (obj == null || obj.optInt("ret") != 1) {
+					handler.sendEmptyMessage(0);
+					return;
+				}
 				Util.saveSharedPreferences("day_reply_num", Integer.toString(Integer.parseInt(Util.readSharedPreferences("day_reply_num", "", PostDetail.this))+1), PostDetail.this);
 			}
 		}).start();

@@ -126,6 +126,13 @@ public class CommunityPostingTest {
 		JSONObject sent = last(3, 3);
 		assertEquals("", sent.getString("content"));
 		assertEquals(120, Util.getHttpBitmap(sent.getString("pic")).getWidth());
+
+		// a reply the server does not get says so
+		AppDriver.offline();
+		box.setText("好吃好吃");
+		touch(post.pub_reply);
+		AppDriver.idleUntil(() -> "回复失败".equals(ShadowToast.getTextOfLatestToast()));
+		AppDriver.online();
 	}
 
 	/** Rule of J18: a face is a quick reply, and the faces stay hidden once three have been sent. */
@@ -133,6 +140,13 @@ public class CommunityPostingTest {
 	public void facesPostQuickRepliesAndHideAfterThree() throws Exception {
 		final Activity menu = AppDriver.start();
 		login(menu);
+		// a face the server does not get says so and is not counted
+		PostDetail first = openPost("4");
+		AppDriver.offline();
+		first.postdetail_head.findViewById(R.id.face2).performClick();
+		AppDriver.idleUntil(() -> "回复失败".equals(ShadowToast.getTextOfLatestToast()));
+		AppDriver.online();
+		assertEquals("0", Util.readSharedPreferences("day_reply_num", "", menu));
 		int[] faces = {R.id.face1, R.id.face3, R.id.face6};
 		for (int i = 0; i < 3; i++) {
 			PostDetail post = openPost("" + (i + 1));
