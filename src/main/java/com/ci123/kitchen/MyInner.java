@@ -443,11 +443,10 @@ public class MyInner extends BaseActivity implements View.OnTouchListener, Gestu
     	
   		String [] aa = s.split("\\&");
   		for (int i = 0; i < aa.length; i++) {
-    		if ( aa[i].indexOf("id=") != -1) {
-    			aa[i].substring(aa[i].indexOf("id=") + 3, aa[i].length());
+    		if ( aa[i].startsWith("id=")) {
+    			post_id = aa[i].substring(aa[i].indexOf("id=") + 3, aa[i].length());
     		}
     	}
-    	post_id = s.substring(s.indexOf("?id=") + 4, s.length());
     	return post_id;
     }
     @Override

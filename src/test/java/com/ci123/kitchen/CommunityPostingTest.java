@@ -35,7 +35,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -271,6 +273,28 @@ public class CommunityPostingTest {
 		sent = last(3, 3);
 		assertEquals(0, sent.getInt("quote_user_id"));
 		assertEquals(150, Util.getHttpBitmap(sent.getString("pic")).getWidth());
+	}
+
+	/** J21 on a page address of several parameters: a reply and a photo given as a file go to its post; a failure says so. */
+	@Test
+	public void memberPageRepliesToThePostOfItsAddress() throws Exception {
+		login(AppDriver.start());
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), MyInner.class).putExtra("url", API + "inner.php?from=post&id=3");
+		MyInner inner = Robolectric.buildActivity(MyInner.class, open).setup().get();
+		EditText box = (EditText) inner.findViewById(R.id.pub_content);
+		View send = inner.findViewById(R.id.pub_reply);
+		box.setText("我也想知道");
+		touch(send);
+		assertEquals("我也想知道", last(3, 2).getString("content"));
+		AppDriver.idleUntil(() -> "回复成功".equals(ShadowToast.getTextOfLatestToast()));
+		pickPhoto(inner, inner.findViewById(R.id.pub_img), asFile(galleryPhoto("pear", 140, 100, Color.CYAN)));
+		touch(send);
+		assertEquals(140, Util.getHttpBitmap(last(3, 3).getString("pic")).getWidth());
+		AppDriver.offline();
+		box.setText("网络断了");
+		touch(send);
+		AppDriver.idleUntil(() -> "回复失败".equals(ShadowToast.getTextOfLatestToast()));
+		AppDriver.online();
 	}
 
 	// ---------- helpers ----------
