@@ -208,8 +208,8 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 
 				up_title = title.getText().toString();
 				up_content = content.getText().toString();
-				// Counts only URIs that getPath resolved to a file path, including files that
-				// failed the extension check.
+				// Counts only URIs that getPath resolved to a file path and that passed the
+				// extension check.
 				final String pic_num = path_list.size() + "";
 
 				// Checks run in this order: title at least 5, content at least 10, title at most
@@ -235,7 +235,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 				}
 
 			if (up_title.length() >= 5 && up_content.length() >= 10
-					&& pre_title != up_title) {
+					&& !up_title.equals(pre_title)) {
 				pre_title = up_title;
 
 				progressDialog.setMessage("正在发布...");
@@ -294,6 +294,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 			switch (msg.what) {
 			case 1:
 				if (msg.obj == null) {
+					pre_title = null;
 					Toast.makeText(PostPublishNew.this, "网络异常，请检查网络后重试",
 							Toast.LENGTH_LONG).show();
 					progressDialog.dismiss();
@@ -312,6 +313,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 							Toast.LENGTH_SHORT).show();
 					publishSuccess(post_id, (JSONObject) msg.obj);
 				} else {
+					pre_title = null;
 					try {
 						msg_id = ((JSONObject) msg.obj).getInt("msg_id");
 					} catch (Exception e) {
@@ -588,7 +590,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 			}
 			System.out.println("文件格式：" + path_list.get(i));
 			// Only .png, .jpg and .gif in all-lower or all-upper case are shown. Rejected paths
-			// still stay in path_list.
+			// leave both lists, so they are neither counted nor uploaded.
 			if (path_list.get(i) == null
 					|| (!path_list.get(i).endsWith(".png")
 							&& !path_list.get(i).endsWith(".PNG")
@@ -598,6 +600,8 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 							.get(i).endsWith(".GIF"))) {
 				Toast.makeText(PostPublishNew.this, "选择图片文件不正确",
 						Toast.LENGTH_LONG).show();
+				path_list.remove(i);
+				uri_list.remove(i--);
 			} else {
 				showImageToView(path_list.get(i));
 			}
