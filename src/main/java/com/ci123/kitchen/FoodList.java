@@ -41,7 +41,6 @@ public class FoodList extends BaseActivity implements AdapterView.OnItemClickLis
 	private int page = 1;
 	private int limit = 20;
 	private String stageId = "1";
-	private JSONObject jsonObject;
 	private JSONArray jsonArray;
 	private XListView mListView;
 	private LinearLayout loadImg;

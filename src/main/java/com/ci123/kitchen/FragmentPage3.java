@@ -51,7 +51,6 @@ public class FragmentPage3 extends Fragment implements XListView.IXListViewListe
 	private String url = MenuActivity.api_url + "bbs_list.php?qid=10011&limit=30";
 	private List<JSONObject> list = new ArrayList<JSONObject>();
 	private JSONArray jsonArray;
-	private JSONObject jsonObject;
 	private BbsAdapter myAdapter;
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat(
 			"MM-dd HH:mm");
