@@ -542,7 +542,7 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 					List<JSONObject> rows = new ArrayList<JSONObject>();
 					try {
 						for (int i = 0; i < obj.getJSONArray("reply").length(); i++) {
-							rows.add((JSONObject) obj.getJSONArray("reply").getJSONObject(i));
+							rows.add(obj.getJSONArray("reply").getJSONObject(i));
 						}
 						has_more = obj.getInt("has_more");
 					} catch (Exception e) {
@@ -571,7 +571,7 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 					List<JSONObject> rows = new ArrayList<JSONObject>();
 					try {
 						for (int i = 0; i < obj.getJSONArray("data").length(); i++) {
-							rows.add((JSONObject) obj.getJSONArray("data").getJSONObject(i));
+							rows.add(obj.getJSONArray("data").getJSONObject(i));
 						}
 						has_more = obj.getInt("has_more");
 					} catch (Exception e) {
@@ -597,7 +597,7 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 					List<JSONObject> rows = new ArrayList<JSONObject>();
 					try {
 						for (int i = 0; i < obj.getJSONArray("data").length(); i++) {
-							rows.add((JSONObject) obj.getJSONArray("data").getJSONObject(i));
+							rows.add(obj.getJSONArray("data").getJSONObject(i));
 						}
 						has_more = obj.getInt("has_more");
 					} catch (Exception e) {
@@ -693,7 +693,7 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 			JSONArray arr = obj.getJSONObject("data").getJSONArray("content");
 			post_content.removeAllViews();
 			for (int i = 0; i < arr.length(); i++) {
-				JSONObject obj_tmp = (JSONObject) arr.getJSONObject(i);
+				JSONObject obj_tmp = arr.getJSONObject(i);
 				if (obj_tmp.getInt("type") == 1) {
 					TextView tv = new TextView(this);
 					tv.setTextColor(0xFF333333);
