@@ -448,7 +448,7 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 	}  
 	
 	private void showDelete() {
-		Toast.makeText(this, "此帖已删除", 1).show();
+		Toast.makeText(this, "此帖已删除", Toast.LENGTH_LONG).show();
 		loading.setVisibility(View.GONE);
 		ipb.clearAnimation();
 	}
@@ -1126,7 +1126,7 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 			startActivityForResult(intent1, 1);
 		}
 		else {
-			Toast.makeText(PostDetail.this, "内存卡不存在", 1).show();
+			Toast.makeText(PostDetail.this, "内存卡不存在", Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -1157,7 +1157,7 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 			Uri uri = data.getData();
 			img_uri = uri;
 			if (uri == null){
-				Toast.makeText(PostDetail.this, "选择图片文件出错", 1).show();
+				Toast.makeText(PostDetail.this, "选择图片文件出错", Toast.LENGTH_LONG).show();
 				return;
 			}
 		}
@@ -1179,7 +1179,7 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 				img_path = cursor.getString(columnIndex);
 			}
 			else {
-				Toast.makeText(PostDetail.this, "选择图片文件出错", 1).show();
+				Toast.makeText(PostDetail.this, "选择图片文件出错", Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (Integer.parseInt(Build.VERSION.SDK) < 14) {
@@ -1190,7 +1190,7 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 			img_path = img_uri.getPath();
 		}
 	    if(img_path == null || !(img_path.endsWith(".png") || img_path.endsWith(".PNG") || img_path.endsWith(".jpg") || img_path.endsWith(".JPG") || img_path.endsWith(".gif") || img_path.endsWith(".GIF"))){
-			Toast.makeText(PostDetail.this, "选择图片文件不正确", 1).show();
+			Toast.makeText(PostDetail.this, "选择图片文件不正确", Toast.LENGTH_LONG).show();
 			return;
 		}
 	    else{
