@@ -839,7 +839,7 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 						more.setVisibility(View.VISIBLE);
 						head_nav1.setTextColor(0xFFFFFFFF);
 						head_nav2.setTextColor(0xFFFF5000);
-						TranslateAnimation mAnimation_Translate = new TranslateAnimation(1, 1.0f, 1, 0.0f, 1, 0.0f, 1, 0.0f);
+						TranslateAnimation mAnimation_Translate = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
 						mAnimation_Translate.setDuration(150);
 						mAnimation_Translate.setFillAfter(true);
 						mAnimation_Translate.setFillEnabled(true);
@@ -853,7 +853,7 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 						more.setVisibility(View.VISIBLE);
 						head_nav2.setTextColor(0xFFFFFFFF);
 						head_nav1.setTextColor(0xFFFF5000);
-						TranslateAnimation mAnimation_Translate = new TranslateAnimation(1, 0.0f, 1, 1.0f, 1, 0.0f, 1, 0.0f);
+						TranslateAnimation mAnimation_Translate = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
 						mAnimation_Translate.setDuration(150);
 						mAnimation_Translate.setFillAfter(true);
 						mAnimation_Translate.setFillEnabled(true);
@@ -989,7 +989,7 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 	private void setHeadNavPosition(){
 		head_nav2.setTextColor(0xFFFFFFFF);
 		head_nav1.setTextColor(0xFFFF5000);
-		TranslateAnimation mAnimation_Translate = new TranslateAnimation(1, 0.0f, 1, 1.0f, 1, 0.0f, 1, 0.0f);
+		TranslateAnimation mAnimation_Translate = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
 		mAnimation_Translate.setDuration(150);
 		mAnimation_Translate.setFillAfter(true);
 		mAnimation_Translate.setFillEnabled(true);
