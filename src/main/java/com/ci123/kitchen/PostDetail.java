@@ -1010,7 +1010,6 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 			// 2: picked from gallery, 1: taken with camera
 			if (requestCode == 2) {
 				try {
-					data.getData();
 					doPhoto(requestCode, data);
 					getPath();
 				} catch (Exception e) {
