@@ -1169,10 +1169,10 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 		String mUri = img_uri.getScheme()+"://"+img_uri.getAuthority()+ img_uri.getPath();
 		img_path = null;
 		if(mUri.indexOf("file://")==-1){
-			String[] pojo = { "_data" };
-			Cursor cursor = managedQuery(img_uri, pojo, null, null, null);
+			String[] projection = { MediaStore.Images.Media.DATA };
+			Cursor cursor = managedQuery(img_uri, projection, null, null, null);
 			if (cursor != null) {
-				int columnIndex = cursor.getColumnIndexOrThrow(pojo[0]);
+				int columnIndex = cursor.getColumnIndexOrThrow(projection[0]);
 				cursor.moveToFirst();
 				//文件类型为常规文件，直接从该类文件中取出 ImageColumns.DATA对应的值返回
 				img_path = cursor.getString(columnIndex);
