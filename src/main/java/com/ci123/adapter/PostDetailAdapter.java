@@ -219,7 +219,6 @@ public class PostDetailAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View arg0) {
-					((Integer) arg0.getTag()).intValue();
 					// Climbs two parents from the button to reach the row, so btn_reply must stay
 					// nested exactly two levels under the row root in reply_item.
 					View Itemview = (View) arg0.getParent().getParent();
