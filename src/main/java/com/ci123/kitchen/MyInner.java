@@ -319,7 +319,7 @@ public class MyInner extends BaseActivity implements View.OnTouchListener, Gestu
     private void toUploadFile()
     {
     	String content = pub_content.getText().toString();
-		up_content = (String) content;
+		up_content = content;
 		
 		try{
 			String [] r = content.split("^回复[^：]*：");
@@ -760,7 +760,7 @@ public class MyInner extends BaseActivity implements View.OnTouchListener, Gestu
 						up_reply_id = reply_id;			
 						}
 				});
-			else Toast.makeText(MyInner.this, "请登陆",0)
+			else Toast.makeText(MyInner.this, "请登陆",Toast.LENGTH_SHORT)
 			.show();
 		}
 		 public void makeScore () {
