@@ -457,7 +457,6 @@ public class MyInner extends BaseActivity implements View.OnTouchListener, Gestu
                    try {
                            switch (requestCode) {
                            case 2:           
-                                   data.getData(); 
                                    doPhoto(requestCode,data);
                                    getPath();
                                    break;
