@@ -594,9 +594,9 @@ public class MyInner extends BaseActivity implements View.OnTouchListener, Gestu
             img_path = null;
             if ( uri_str.indexOf("file://")==-1) {
                     
-                    String[] pojo = {MediaStore.Images.Media.DATA};
+                    String[] projection = {MediaStore.Images.Media.DATA};
 
-                    Cursor cursor = managedQuery(img_uri, pojo, null, null,null);
+                    Cursor cursor = managedQuery(img_uri, projection, null, null,null);
                     
                     if ( cursor == null ) {
                             Toast.makeText(MyInner.this, "选择图片文件出错", Toast.LENGTH_LONG)
@@ -604,7 +604,7 @@ public class MyInner extends BaseActivity implements View.OnTouchListener, Gestu
                             return;
                 }
 
-                int columnIndex = cursor.getColumnIndexOrThrow(pojo[0]);
+                int columnIndex = cursor.getColumnIndexOrThrow(projection[0]);
 
                 cursor.moveToFirst();  
                                                
