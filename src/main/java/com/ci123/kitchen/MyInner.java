@@ -441,10 +441,10 @@ public class MyInner extends BaseActivity implements View.OnTouchListener, Gestu
     		return post_id;
     	String s = url.substring(url.indexOf(".php?") + 5, url.length());
     	
-  		String [] aa = s.split("\\&");
-  		for (int i = 0; i < aa.length; i++) {
-    		if ( aa[i].startsWith("id=")) {
-    			post_id = aa[i].substring(aa[i].indexOf("id=") + 3, aa[i].length());
+  		String [] params = s.split("\\&");
+  		for (int i = 0; i < params.length; i++) {
+    		if ( params[i].startsWith("id=")) {
+    			post_id = params[i].substring(params[i].indexOf("id=") + 3, params[i].length());
     		}
     	}
     	return post_id;
