@@ -640,7 +640,7 @@ public class MyInner extends BaseActivity implements View.OnTouchListener, Gestu
            BitmapFactory.Options newOpts = new BitmapFactory.Options();
            //开始读入图片，此时把options.inJustDecodeBounds 设回true了
            newOpts.inJustDecodeBounds = true;
-           Bitmap bitmap = BitmapFactory.decodeFile(srcPath,newOpts);//此时返回bm为空
+           BitmapFactory.decodeFile(srcPath,newOpts);//此时返回bm为空
           
            newOpts.inJustDecodeBounds = false;
            int w = newOpts.outWidth;
@@ -658,8 +658,7 @@ public class MyInner extends BaseActivity implements View.OnTouchListener, Gestu
            if (be <= 0) be = 1;
            newOpts.inSampleSize = be;//设置缩放比例
            //重新读入图片，注意此时已经把options.inJustDecodeBounds 设回false了
-           bitmap = BitmapFactory.decodeFile(srcPath,newOpts);
-           return bitmap;
+           return BitmapFactory.decodeFile(srcPath,newOpts);
            
       }
    
