@@ -352,18 +352,18 @@ public class FragmentPage3 extends Fragment implements XListView.IXListViewListe
 			inputStream.close();
 			byteArrayOutputStream.close();
 			String str = new String(byteArrayOutputStream.toByteArray());
-			String[] list = str.split(",");
+			String[] ids = str.split(",");
 			int checkId = 0;
 			str = "";
 			// 记录过多时只保留最后 50 条
-			if (list.length > 100) {
-				checkId = list.length - 50;
+			if (ids.length > 100) {
+				checkId = ids.length - 50;
 			}
-			for (int i = checkId; i < list.length; i++) {
+			for (int i = checkId; i < ids.length; i++) {
 				if (i == 0) {
-					str = list[i];
+					str = ids[i];
 				} else {
-					str = str + ',' + list[i];
+					str = str + ',' + ids[i];
 				}
 			}
 			return str;
