@@ -611,7 +611,7 @@ public class MyInner extends BaseActivity implements View.OnTouchListener, Gestu
                 img_path = cursor.getString(columnIndex);
               
                 // 4.0以下的版本需要手动关闭cursor
-                if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+                if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
                         cursor.close();
                 }

@@ -1181,7 +1181,7 @@ public class PostDetail extends BaseActivity implements OnTouchListener,OnGestur
 				Toast.makeText(PostDetail.this, "选择图片文件出错", Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+			if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				cursor.close();
 			}
 		}
