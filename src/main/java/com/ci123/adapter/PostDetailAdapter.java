@@ -88,7 +88,6 @@ public class PostDetailAdapter extends BaseAdapter {
 
 		ViewHolder view;
 		System.out.println(position);
-		// Inflate only when no recycled row is offered; the holder is kept in the view's tag.
 		if (convertView == null) {
 			vi = layoutInflater.inflate(R.layout.reply_item, null);
 			view = new ViewHolder();

@@ -31,7 +31,6 @@ public class ReplyAdapter extends BaseAdapter {
 		this.list = data;
 		this.layoutInflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		// Built on the application context, so the loader is not handed the activity.
 		imageLoader=new ImageLoader(activity.getApplicationContext());
 	}
 
