@@ -994,7 +994,7 @@ public class Detail extends BaseActivity implements View.OnClickListener {
 		FileInputStream inputStream = null;
 		// Same reading as readJsonData, but parses one object. It returns null when there is no
 		// cache for this dish yet or the file does not parse.
-		JSONObject JSONObject = null;
+		JSONObject jsonObject = null;
 	    try {
 	    	inputStream = openFileInput(fileName);
 			byte[] bytes = new byte[3072];
@@ -1007,7 +1007,7 @@ public class Detail extends BaseActivity implements View.OnClickListener {
 	        arrayOutputStream.close();
 	        String content = new String(arrayOutputStream.toByteArray());
 	        try {
-	        	JSONObject = new JSONObject(content);
+	        	jsonObject = new JSONObject(content);
 				}
 			  catch (JSONException e) {
 				  e.printStackTrace();
@@ -1017,7 +1017,7 @@ public class Detail extends BaseActivity implements View.OnClickListener {
 	    }catch (IOException e) {
 	    	e.printStackTrace();
 	    }
-	    return JSONObject;
+	    return jsonObject;
 
 	}
 	
@@ -1060,7 +1060,6 @@ public class Detail extends BaseActivity implements View.OnClickListener {
 	
 
 	private void goToBack(){
-		new Intent();
 	    finish();
 	    // The exit animation depends on FragmentPage1.top. overridePendingTransition right after
 	    // finish sets this screen's closing transition.
