@@ -211,7 +211,6 @@ public class FoodList extends BaseActivity implements AdapterView.OnItemClickLis
 					sendEmptyMessage(11);
 					break;
 				}
-            	int oldSize = list.size();
             	loadList(jsonArray);
             	myAdapter.notifyDataSetChanged();
             	onLoad();
