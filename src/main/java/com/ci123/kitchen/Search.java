@@ -184,11 +184,11 @@ public class Search extends BaseActivity implements OnClickListener {
 		for (; i >= 0; i--) {
 			View vi = layoutInflater.inflate(R.layout.search_history_item, null);
 			final TextView historyCont = (TextView) vi.findViewById(R.id.history_cont);
-			final LinearLayout historyItem2 = (LinearLayout) vi.findViewById(R.id.history_item);
+			final LinearLayout historyItem = (LinearLayout) vi.findViewById(R.id.history_item);
 			String str = (String) jsonArray.opt(i);
 			historyCont.setText(str);
 			historyList.addView(vi);
-			historyItem2.setOnClickListener(new HistoryClick());
+			historyItem.setOnClickListener(new HistoryClick());
 			n++;
 			if (n >= 6) {
 				break;
