@@ -343,8 +343,7 @@ public class Detail extends BaseActivity implements View.OnClickListener {
 		DisplayMetrics metric = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metric);
         int width = metric.widthPixels;
-        // The picture is shown at full screen width with a 3:2 ratio, e.g. 1080 px wide gives 720
-        // px tall.
+        // The picture is shown at full screen width with a 3:2 ratio.
         int height = width*2/3;
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, height);
 		foodPic.setLayoutParams(lp);
@@ -452,9 +451,8 @@ public class Detail extends BaseActivity implements View.OnClickListener {
 				
 		}
 
-		// cook_num is the total and jsonShow holds only the rows sent. For example, "12" with 3
-		// rows shows "more". cook_num must parse as an integer. "0" shows the empty prompt
-		// instead.
+		// cook_num is the total and jsonShow holds only the rows sent. cook_num must parse as an
+		// integer. "0" shows the empty prompt instead.
 		if(Integer.parseInt(tnum1)>jsonShow.length()){
 			more2.setVisibility(View.VISIBLE);
 		}else if(tnum1.equals("0")){
@@ -517,8 +515,7 @@ public class Detail extends BaseActivity implements View.OnClickListener {
 	
 	//滑到底部附近时依次加载第二、三内容
 	private boolean showNextCont(){
-		// Fires once the scroll reaches within 100 dp of the bottom. With a 3000 px content, an
-		// 800 px viewport and 100 dp = 200 px, that is scrollY >= 2000. The load flag allows only
+		// Fires once the scroll reaches within 100 dp of the bottom. The load flag allows only
 		// one request at a time.
 		if((!load)&&(sv.getScrollY() >=(mainLayout.getHeight()-sv.getHeight()-Util.dip2px(this, 100)))){
 			
@@ -616,9 +613,8 @@ public class Detail extends BaseActivity implements View.OnClickListener {
 					break;
 				case 11://逐步缩小tt的高度直至为0
 					int h = tt.getHeight();
-					// Each step takes 4 dp off tt's height, every 5 ms. At density 2, a 64 px view
-					// needs 8 steps (about 40 ms) to reach 0. The last step sets 0 exactly, so the
-					// height never goes negative.
+					// Each step takes 4 dp off tt's height, every 5 ms. The last step sets 0 exactly, so
+					// the height never goes negative.
 					int l = h - Util.dip2px(getApplicationContext(), 4);
 					if(l>0){
 						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(tt.getWidth(), l);
@@ -657,8 +653,7 @@ public class Detail extends BaseActivity implements View.OnClickListener {
 			int y1 = location[1];
 			int y2 = sv.getScrollY();
 			// getLocationInWindow gives the section's on-screen y. Adding the current scroll turns
-			// it into a content offset, and 50 px of margin is left above. For example, y1 = 900
-			// and scrollY = 400 scrolls to 1250.
+			// it into a content offset, and 50 px of margin is left above.
 			sv.scrollTo(0, y1+y2-50);
 			break;
 		case R.id.num2btn://跳转至第三内容
