@@ -308,7 +308,7 @@ public class Search extends BaseActivity implements OnClickListener {
 		}
 		box2.setVisibility(View.VISIBLE);
 		
-		// "more" shows only after a full page. With limit 20, 20 rows show it and 13 rows hide it.
+		// "more" shows only after a full page.
 		if( this.limit > jsonArray.length() ) {
 			this.more.setVisibility(View.GONE);
 		} else {
@@ -327,8 +327,7 @@ public class Search extends BaseActivity implements OnClickListener {
 				boolean has = false;
 				for (int i = 0; i < history.length(); i++) {
 					String str2 = (String) history.opt(i);
-					// The match is exact and case-sensitive, so "Egg" and "egg" are kept as two
-					// entries.
+					// The match is exact and case-sensitive.
 					if (str2.equals(str)) {
 						has = true;
 						break;
