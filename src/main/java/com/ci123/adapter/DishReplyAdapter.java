@@ -79,7 +79,6 @@ public class DishReplyAdapter extends BaseAdapter {
 					R.drawable.food_default, false, false);
 			holder.foodTitle.setText(json.getString("title"));
 			holder.foodTip.setText(json.getString("use"));
-			// The count is followed by the fixed suffix " 人收藏".
 			holder.foodNum.setText(json.getString("collect_num") + " 人收藏");
 			holder.foodId.setText(json.getString("dish_id"));
 		} catch (JSONException e) {

@@ -78,7 +78,6 @@ public class FoodAdapter extends BaseAdapter {
 					R.drawable.food_default, false, true);
 			holder.foodTitle.setText(json.getString("title"));
 			holder.foodTip.setText(json.getString("food_str"));
-			// The count is followed by the fixed suffix " 人收藏".
 			holder.foodNum.setText(json.getString("num")+" 人收藏");
 			holder.foodId.setText(json.getString("id"));
 			

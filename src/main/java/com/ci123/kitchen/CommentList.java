@@ -187,7 +187,6 @@ public class CommentList extends BaseActivity implements View.OnClickListener {
 		more.setVisibility(View.GONE);
 		new Thread(new Runnable() {
 			public void run() {	
-				// After one tap on "more" this asks for page=2&limit=20.
 				jsonObject = Util.HttpGetData(url+"?id="+dishId+"&page="+page+"&limit="+limit);
 				if (jsonObject != null) {
 					Message msg = Message.obtain();

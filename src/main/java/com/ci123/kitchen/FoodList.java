@@ -80,7 +80,6 @@ public class FoodList extends BaseActivity implements AdapterView.OnItemClickLis
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// With the defaults this asks for stage_id=1&page=1&limit=20.
 				JSONObject jsonObject = Util.HttpGetData(url+"?stage_id="+stageId+"&page="+page+"&limit="+limit);
 				System.out.println(jsonObject);
 				if (jsonObject != null) {
