@@ -594,8 +594,7 @@ public class FragmentPage1 extends Fragment implements View.OnClickListener{
 			String result = new String(arrayOutputStream.toByteArray());
 			
 			try {
-				JSONObject info = new JSONObject(result);
-				return info;
+				return new JSONObject(result);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
