@@ -153,7 +153,7 @@ public class FragmentPage4 extends Fragment {
 
 			View vi = layoutInflater.inflate(R.layout.order_out_item, null);
 			TextView foodTitle = (TextView) vi.findViewById(R.id.food_title);
-			TextView foodId2 = (TextView) vi.findViewById(R.id.food_id);
+			TextView foodIdText = (TextView) vi.findViewById(R.id.food_id);
 			LinearLayout foodTop = (LinearLayout) vi.findViewById(R.id.food_top);
 			LinearLayout foodList = (LinearLayout) vi.findViewById(R.id.food_list);
 
@@ -166,7 +166,7 @@ public class FragmentPage4 extends Fragment {
 				foodTitle.setText(jsonTmp.getString("title"));
 				jsonList = jsonTmp.getJSONArray("info");
 				foodId = jsonTmp.getString("id");
-				foodId2.setText(foodId);
+				foodIdText.setText(foodId);
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -290,7 +290,7 @@ public class FragmentPage4 extends Fragment {
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		}
-	};
+	}
 	
 	@Override
 	public void onPause() {
