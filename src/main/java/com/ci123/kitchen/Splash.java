@@ -160,10 +160,10 @@ public class Splash extends BaseActivity {
         Intent.ShortcutIconResource iconRes =Intent.ShortcutIconResource.fromContext(this, R.drawable.ic_launcher);  
         shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);  
         ComponentName comp = new ComponentName(this.getPackageName(), this.getPackageName()+"."+this.getLocalClassName());
-        Intent intent8=new Intent(Intent.ACTION_MAIN).setComponent(comp);  
-        intent8.addCategory(Intent.CATEGORY_LAUNCHER);  
-        intent8.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_SINGLE_TOP);  
-        shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent8);  
+        Intent launchIntent=new Intent(Intent.ACTION_MAIN).setComponent(comp);  
+        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);  
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_SINGLE_TOP);  
+        shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);  
        
 
         // 发送广播  
