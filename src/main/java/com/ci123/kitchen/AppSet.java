@@ -158,7 +158,7 @@ public class AppSet extends BaseActivity implements View.OnClickListener {
 			// shown instead.
 			startActivity(intent);
 		}catch(ActivityNotFoundException e){
-			Toast.makeText(this, "市场无法打开!", Toast.LENGTH_SHORT).show();;
+			Toast.makeText(this, "市场无法打开!", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
