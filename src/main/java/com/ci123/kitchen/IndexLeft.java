@@ -19,7 +19,6 @@ public class IndexLeft extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.index_left, menu);
-		// Returning true displays the menu.
 		return true;
 	}
 
