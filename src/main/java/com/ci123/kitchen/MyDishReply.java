@@ -93,7 +93,7 @@ public class MyDishReply extends BaseActivity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_dish_reply);
 		loadingDialog = LoadingDialog.createLoadingDialog(MyDishReply.this);
-		progressAnimation = (Animation) AnimationUtils.loadAnimation(MyDishReply.this, R.anim.loading_anim);
+		progressAnimation = AnimationUtils.loadAnimation(MyDishReply.this, R.anim.loading_anim);
 		user_id = Util.readSharedPreferences("user_id", "", MyDishReply.this);
 		hasTip = Util.readSharedPreferences("has_tip1", "0", MyDishReply.this);
 		back = (ImageButton)findViewById(R.id.back);

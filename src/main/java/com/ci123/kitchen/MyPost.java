@@ -82,7 +82,7 @@ public class MyPost extends BaseActivity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_post);
 		loadingDialog = LoadingDialog.createLoadingDialog(MyPost.this);
-		progressAnimation = (Animation) AnimationUtils.loadAnimation(MyPost.this, R.anim.loading_anim);
+		progressAnimation = AnimationUtils.loadAnimation(MyPost.this, R.anim.loading_anim);
 		user_id = Util.readSharedPreferences("user_id", "", MyPost.this);
 		hasTip = Util.readSharedPreferences("has_tip2", "0", MyPost.this);
 	
