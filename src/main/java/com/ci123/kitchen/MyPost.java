@@ -155,10 +155,10 @@ public class MyPost extends BaseActivity implements View.OnClickListener {
 					int position, long id) {
 				view.setBackgroundColor(Color.parseColor("#cccccc"));
 				curView = view;
-	    		TextView foodId  = ( TextView ) (view .findViewById(R.id.pid));
+	    		TextView postId  = ( TextView ) (view .findViewById(R.id.pid));
 	    		Intent intent = new Intent(MyPost.this, PostDetail.class);
 	            Bundle bundle = new Bundle();
-	            bundle.putString("post_id", foodId.getText().toString());
+	            bundle.putString("post_id", postId.getText().toString());
 	            intent.putExtras(bundle);
 	    		startActivity(intent);
 	    		overridePendingTransition(R.anim.push_left_in,R.anim.push_left_null);

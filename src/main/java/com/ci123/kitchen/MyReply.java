@@ -106,10 +106,10 @@ public class MyReply extends Activity implements OnClickListener {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				view.setBackgroundColor(Color.parseColor("#cccccc"));
 				curView = view;
-				TextView foodId = (TextView) view.findViewById(R.id.pid);
+				TextView postId = (TextView) view.findViewById(R.id.pid);
 				Intent intent = new Intent(MyReply.this, PostDetail.class);
 				Bundle bundle = new Bundle();
-				bundle.putString("post_id", foodId.getText().toString());
+				bundle.putString("post_id", postId.getText().toString());
 				intent.putExtras(bundle);
 				startActivity(intent);
 				overridePendingTransition(R.anim.push_left_in,R.anim.push_left_null);
