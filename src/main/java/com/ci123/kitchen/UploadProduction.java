@@ -85,7 +85,7 @@ public class UploadProduction extends BaseActivity {
 					progressDialog.show();
 					if (isShare==1) {
 						// share first, the upload starts once the share completes
-						shareToWXSession(content, bitmap);
+						shareToWXCircle(content, bitmap);
 					}else {
 						uploadWork(content);
 					}
@@ -186,7 +186,7 @@ public class UploadProduction extends BaseActivity {
 	 * Registers moments with a link built from user_id and dishId, then shares the picked bitmap
 	 * with the text under a fixed title.
 	 */
-	public void shareToWXSession(final String msg,Bitmap bitmap) {
+	public void shareToWXCircle(final String msg,Bitmap bitmap) {
 		String appID = "YOUR_WECHAT_APP_ID";
 		String contentUrl = "http://app.example/yunqi/m/download/chufang/share.php?user_id=" + user_id
 				+ "&dish_id=" + dishId + "&page_id=2&plat_id=2";
