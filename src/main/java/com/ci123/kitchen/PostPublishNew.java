@@ -633,8 +633,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 		ByteArrayInputStream isBm = new ByteArrayInputStream(
 				baos.toByteArray());// 把压缩后的数据baos存放到ByteArrayInputStream中
 		System.out.println("压缩：" + baos.toByteArray().length);
-		Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
-		return bitmap;
+		return BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
 	}
 
 	//close
