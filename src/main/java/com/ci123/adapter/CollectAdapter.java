@@ -78,7 +78,6 @@ public class CollectAdapter extends BaseAdapter {
 					R.drawable.food_default, false, false);
 			holder.foodTitle.setText(json.getString("title"));
 			holder.foodTip.setText(json.getString("use"));
-			// The count is followed by the fixed suffix " 人收藏", so a value of 5 shows as "5 人收藏".
 			holder.foodNum.setText(json.getString("collect_num")+" 人收藏");
 			holder.foodId.setText(json.getString("dish_id"));
 		} catch (JSONException e) {
@@ -90,8 +89,6 @@ public class CollectAdapter extends BaseAdapter {
 		holder.rightItem.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				// The listener is read at click time, so one set after binding still receives
-				// clicks. With none set, clicks do nothing.
 				if(mListener!=null){
 					mListener.onRightItemClick(v, position);
 				}

@@ -79,8 +79,6 @@ public class MyWorkAdapter extends BaseAdapter {
 			JSONObject user = json.getJSONObject("user");
 			imageLoader.DisplayImage(user.getString("avatar"), holder.head,
 					R.drawable.head_default, true, false);
-			// Each row loads two images, the avatar and the dish picture, each with its own
-			// placeholder.
 			imageLoader.DisplayImage(json.getString("pic"), holder.img,
 					R.drawable.food_default2, false, false);
 			holder.name.setText(user.getString("nickname"));
@@ -97,8 +95,6 @@ public class MyWorkAdapter extends BaseAdapter {
 		holder.rightItem.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The listener is read at click time, so one set after binding still receives
-				// clicks. With none set, clicks do nothing.
 				if (mListener != null) {
 					mListener.onRightItemClick(v, position);
 				}
