@@ -66,8 +66,6 @@ public class UploadProduction extends BaseActivity {
 		user_id = Util.readSharedPreferences("user_id", "", this);
 		img_uri = getIntent().getExtras().getString("img");
 		dishId = getIntent().getExtras().getString("id");
-		// path_list only ever holds the single image path passed in the intent. The click guard
-		// checks that it is not empty.
 		path_list.add(img_uri);
 		System.out.println(img_uri);
 		final Bitmap bitmap = BitmapFactory.decodeFile(img_uri);
@@ -78,8 +76,6 @@ public class UploadProduction extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				final String content = uploadBox.getText().toString().trim();
-				// Text is trimmed, so input made only of whitespace is treated as empty. Posting
-				// needs both text and an image.
 				if (content.length() > 0 && path_list.size() > 0) {
 					progressDialog.setMessage("正在发布...");
 					progressDialog.show();
@@ -95,8 +91,6 @@ public class UploadProduction extends BaseActivity {
 						Toast.makeText(UploadProduction.this, "上传图片不存在！请后退重试！", 1000).show();
 					}else {
 						Toast.makeText(UploadProduction.this, "内容不能为空！", 1000).show();
-						// Making the box focusable and opening the keyboard lets the user type
-						// straight away after the warning.
 						uploadBox.setFocusable(true);
 						uploadBox.setFocusableInTouchMode(true);
 						uploadBox.requestFocus();
@@ -121,7 +115,6 @@ public class UploadProduction extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				// Toggles isShare between 0 and 1. The background image shows the current state.
 				if (isShare == 0) {
 					shareImg.setBackgroundResource(R.drawable.quan2);
 					isShare = 1;
@@ -162,10 +155,6 @@ public class UploadProduction extends BaseActivity {
 		}).start();
 	}
 
-	/**
-	 * The handler is created with the activity on the main thread, so the dialog and toasts are
-	 * handled there.
-	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -221,7 +210,6 @@ public class UploadProduction extends BaseActivity {
 	}
 
 	private void goToBack() {
-		// overridePendingTransition comes right after finish so the fade applies to this exit.
 		finish();
 		overridePendingTransition(R.anim.alpha_null, R.anim.alpha_out);
 	}
