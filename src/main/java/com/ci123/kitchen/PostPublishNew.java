@@ -212,8 +212,6 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 				// extension check.
 				final String pic_num = path_list.size() + "";
 
-				// Checks run in this order: title at least 5, content at least 10, title at most
-				// 24. Lengths are UTF-16 chars. Each failure leaves the switch without publishing.
 				if (up_title.length() < 5) {
 					Toast.makeText(PostPublishNew.this, "标题至少五个字！",
 							Toast.LENGTH_SHORT).show();
@@ -535,7 +533,6 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 		Bitmap bm = BitmapFactory.decodeFile(fileName, options);
 
 		int degree = Util.readPictureDegree(fileName);
-		// Rotates by the file's EXIF orientation. The unrotated bitmap is recycled once replaced.
 		if (degree != 0) {
 			Bitmap bm_tmp = bm;
 			bm = Util.rotaingImageView(degree, bm);
@@ -642,9 +639,6 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 		overridePendingTransition(R.anim.push_left_null, R.anim.push_left_out);
 	}
 
-	/**
-	 * The system back key takes the same path as the back button, including the exit animation.
-	 */
 	public void onBackPressed() {//返回事件
 		goToBack();
 	}
