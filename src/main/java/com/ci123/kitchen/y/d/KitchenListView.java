@@ -6,7 +6,6 @@ import android.widget.ListView;
 public class KitchenListView extends ListView {
 	
 	public KitchenListView(Context context) {
-		// Only a code constructor exists, so this list cannot be inflated from XML.
 		super(context);
 	}
 
