@@ -21,10 +21,8 @@ public class XListViewBanner extends LinearLayout {
 
 	private void initView(Context context) {
 		mContext = context;
-		// The zero height is overwritten below, so the banner wraps its inflated content.
 		LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT, 0);
 		lp.height = LayoutParams.WRAP_CONTENT;
-		// Inflated without a parent, so lp passed to addView sets its size.
 		mContainer = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.bbs_banner, null);
 		addView(mContainer, lp);
 		mContainer.setVisibility(View.VISIBLE);
@@ -34,7 +32,6 @@ public class XListViewBanner extends LinearLayout {
 			mContainer.setVisibility(View.GONE);
 		} else {
 			mContainer.setVisibility(View.VISIBLE);
-			// Set only when the app is absent; a hidden banner never gets a listener.
 			mContainer.setOnClickListener(new OnClickListener() {
 				
 				@Override
