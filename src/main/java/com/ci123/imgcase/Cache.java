@@ -31,8 +31,6 @@ public class Cache {
 		@Override
 		protected boolean removeEldestEntry(
 				Map.Entry<String, Bitmap> eldest) {
-			// Trimmed only once a 31st entry arrives. The evicted bitmap moves to the soft cache
-			// rather than being dropped.
 			if (size() > HARD_CACHE_CAPACITY) {
 				// 当硬引用缓存容量已满时，将缓存中最不常用的图片存入mSoftBitmapCache当中
 				mSoftBitmapCache
@@ -154,7 +152,6 @@ public class Cache {
 	 */
 	private static void setBitmapAnim(ImageView view, Bitmap bitmap) {
 		view.setImageBitmap(bitmap);
-		// Fades from 10% to full opacity over 500 ms.
 		Animation anim = new AlphaAnimation(0.1f, 1.0f);
 		anim.setDuration(500);
 		view.startAnimation(anim);
