@@ -90,8 +90,7 @@ public class UploadUtil {
 			}
 			System.out.println("result:" + result);
 			try {
-				JSONObject obj = new JSONObject(result);
-				return obj;
+				return new JSONObject(result);
 			} catch (Exception e) {
 				ds.close();
 				is.close();
@@ -127,8 +126,7 @@ public class UploadUtil {
 		} else if (w < h && h > hh) {// 如果高度高的话根据高度固定大小缩放
 			be = (int) (newOpts.outHeight / hh);
 		}
-		// Truncating the division can give 0 for sizes just above the limit, and the decoder needs
-		// at least 1.
+		// The decoder needs a sample size of at least 1.
 		if (be <= 0) {
 			be = 1;
 		}
@@ -139,8 +137,7 @@ public class UploadUtil {
 		newOpts.inInputShareable = true;
 		// 重新读入图片
 
-		Bitmap bitmap_o = BitmapFactory.decodeFile(srcPath, newOpts);
-		return bitmap_o;
+		return BitmapFactory.decodeFile(srcPath, newOpts);
 	}
 
 	/**
