@@ -563,8 +563,8 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 
 			// Non-file URIs are resolved to a path through the MediaStore DATA column.
 			if (uriString.indexOf("file://") == -1) {
-				String pojo[] = { MediaStore.Images.Media.DATA };
-				Cursor cursor = managedQuery(uri_list.get(i), pojo, null, null,
+				String projection[] = { MediaStore.Images.Media.DATA };
+				Cursor cursor = managedQuery(uri_list.get(i), projection, null, null,
 						null);
 				if (cursor == null) {
 					Toast.makeText(this, "选择图片文件出错", Toast.LENGTH_LONG).show();
@@ -574,12 +574,12 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 				}
 
 				int columnIndex = cursor
-						.getColumnIndexOrThrow(pojo[0]);
+						.getColumnIndexOrThrow(projection[0]);
 				cursor.moveToFirst();
 				path_list.add(cursor.getString(columnIndex));
 
 				// On SDK 14 and later the managed cursor is left for the activity to handle.
-				if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+				if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					cursor.close();
 				}
 			} else {
