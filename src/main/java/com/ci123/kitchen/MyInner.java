@@ -98,7 +98,7 @@ public class MyInner extends BaseActivity implements View.OnTouchListener, Gestu
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.myinner);
-		getUserId_2();
+		getCookieUserId();
 		progressAnimation = AnimationUtils.loadAnimation(this, R.anim.loading_anim);
 		ipb = (ImageView)findViewById(R.id.ipb);
 		ipb.startAnimation(progressAnimation);
@@ -132,7 +132,7 @@ public class MyInner extends BaseActivity implements View.OnTouchListener, Gestu
 	    	up_post_id = new String("");
 	    	up_post_id = this.getPostId(url, up_post_id);
 	    }
-    	up_uid = this.getUserId_2();
+    	up_uid = this.getCookieUserId();
     	if(url.indexOf("user_v2.php") != -1)
     		reply_box.setVisibility(View.GONE);
     		if (url.indexOf("qq_view") != -1){
@@ -262,7 +262,7 @@ public class MyInner extends BaseActivity implements View.OnTouchListener, Gestu
 		}
 	 } 
 
-	 public String getUserId_2(){
+	 public String getCookieUserId(){
 	    	String user_id = "";
 	    	boolean  isnet = isNetworkConnected(getBaseContext());
 	    	if(isnet == true){

@@ -30,7 +30,7 @@ public class UploadUtil {
 	public static JSONObject upload(String uploadUrl,
 			Map<String, String> map, List<String> path_list) {
 		String end = "\r\n";
-		String Hyphens = "--";
+		String hyphens = "--";
 		String boundary = "******";
 		try {
 			URL url = new URL(uploadUrl);
@@ -50,7 +50,7 @@ public class UploadUtil {
 
 			if (map != null && !map.isEmpty()) {
 				for (Map.Entry<String, String> param : map.entrySet()) {
-					ds.writeBytes(Hyphens + boundary + end);
+					ds.writeBytes(hyphens + boundary + end);
 					ds.writeBytes("Content-Disposition: form-data; name=\""
 							+ param.getKey() + "\"" + end);
 					ds.writeBytes(end);
@@ -62,7 +62,7 @@ public class UploadUtil {
 			}
 
 			for (int i = 0; i < path_list.size(); i++) {
-				ds.writeBytes(Hyphens + boundary + end);
+				ds.writeBytes(hyphens + boundary + end);
 				ds.writeBytes("Content-Disposition: form-data; name=\"pic" + i
 						+ "\"; filename=\""
 						+ path_list.get(i).substring(path_list.get(i).lastIndexOf("/")+1) + "\"" + end);
@@ -77,7 +77,7 @@ public class UploadUtil {
 				ds.writeBytes(end);
 			}
 
-			ds.writeBytes(Hyphens + boundary + Hyphens + end);
+			ds.writeBytes(hyphens + boundary + hyphens + end);
 			ds.flush();
 
 			InputStream is = con.getInputStream();
